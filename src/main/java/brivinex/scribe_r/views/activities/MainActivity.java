@@ -258,6 +258,7 @@ public class MainActivity extends AppCompatActivity
         // Store a member variable for later use.
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.menu_recordersettingtypes, menu);
+        menu.findItem(R.id.privacy_settings).setVisible(googleMobileAdsConsentManager.isPrivacyOptionsRequired());
         globalMenu =  menu;
         return super.onCreateOptionsMenu(menu);
     }
@@ -631,7 +632,7 @@ public class MainActivity extends AppCompatActivity
 
         for (int i = 0; i < list.size(); i++) {
             Purchase purchase = list.get(i);
-            if (purchase.getSkus().get(i).equals(ITEM_SKU)) {
+            if (purchase.getSkus().get(0).equals(ITEM_SKU)) {
                 if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     // Acknowledge the purchase
                     AcknowledgePurchaseParams acknowledgePurchaseParams =

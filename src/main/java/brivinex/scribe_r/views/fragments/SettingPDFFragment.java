@@ -118,6 +118,11 @@ public class SettingPDFFragment extends PreferenceFragmentCompat implements Shar
     }
 
     @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Both path summaries are reread on resume because the listener does not cover path keys

@@ -1,0 +1,18 @@
+/*
+ * Plain stand-in for the Google Mobile Ads SDK (not served; no ad server here).
+ */
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+/**
+ * Told the outcome of InterstitialAd.load.
+ */
+public abstract class InterstitialAdLoadCallback {
+
+    public void onAdLoaded(InterstitialAd interstitialAd) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}
