@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -82,13 +81,11 @@ public class ImageOrderingAdapter extends RecyclerView.Adapter<ImageOrderingAdap
      */
     public final class RecyclerViewHolders extends RecyclerView.ViewHolder {
         private ImageView slideimage;
-        private CardView cd;
         private TextView name;
 
         public RecyclerViewHolders(View itemView) {
             super(itemView);
             slideimage = itemView.findViewById(R.id.slide_image);
-            cd = itemView.findViewById(R.id.card_view);
             name = itemView.findViewById(R.id.name);
         }
     }
