@@ -125,10 +125,10 @@ public class MyForegroundService  extends Service {
             // recorder starts only after the display exists.
             mVirtualDisplay = createVirtualDisplay();
 
-            // The flag is set before start(), so if start() throws, onDestroy and onStop still see
-            // isRecording as true and call stop().
-            isRecording = true;
+            // The flag is set only once start() has returned, so onDestroy and onStop never call
+            // stop() on a recorder that did not start.
             mMediaRecorder.start();
+            isRecording = true;
         }
         catch (SecurityException e) {
             Toasty.makeText(this,"Security Error",-1);
@@ -199,9 +199,9 @@ public class MyForegroundService  extends Service {
 
 
 
-            // The lookup key is the rotation extra plus 90, so only extras of -90, 0, 90 or 180
-            // match a ROTATION_* key; any other value falls back to the SparseIntArray default of
-            // 0. The default extra of 90 gives key 180, which maps to a hint of 270.
+            // The lookup key is the rotation extra plus 90, which matches no ROTATION_* key (0 to
+            // 3), so the hint is the SparseIntArray default of 0: the virtual display already
+            // mirrors the screen the way it stands.
             int rotationNo = ORIENTATIONS.get(rotation + 90);
             mMediaRecorder.setOrientationHint(rotationNo);
             mMediaRecorder.prepare();
@@ -269,6 +269,13 @@ public class MyForegroundService  extends Service {
             myRecordsDBHelper.insertintoDB(MyForegroundService.this,filename,outputfilepath,created);
             String outputpath =   outputfilepath + filename;
             Toasty.makeText(MyForegroundService.this,"Recording Stopped and saved at "+outputpath,0);
+        }
+        // The display, the projection and the recorder are released whether or not a recording
+        // ran; after a failed start some of them may not exist.
+        stopScreenSharing();
+        destroyMediaProjection();
+        if (mMediaRecorder != null) {
+            mMediaRecorder.release();
         }
     }
 }

@@ -12,6 +12,7 @@ import androidx.preference.PreferenceManager;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -62,9 +63,8 @@ public class Constants {
     }
 
     public static String getName() {
-        // Uses "hh" (12-hour clock) with no AM/PM marker, so captures made twelve hours apart on
-        // the same day produce the same name.
-        SimpleDateFormat dateFormatter = new SimpleDateFormat("ddMMyyyyhhmmss");
+        // "HH" is the 24-hour clock, so captures made twelve hours apart get different names.
+        SimpleDateFormat dateFormatter = new SimpleDateFormat("ddMMyyyyHHmmss");
         String formattedDate = dateFormatter.format(new Date());
 
         String name = "Capture_" + formattedDate;
@@ -72,18 +72,18 @@ public class Constants {
     }
 
     /**
-     * Percent-encodes each unsafe char as two hex digits, e.g. ' ' (32) gives 32/16=2 and 32%16=0,
-     * so "%20".
+     * Percent-encodes each byte of an unsafe char's UTF-8 form as two hex digits, e.g. ' ' (32)
+     * gives 32/16=2 and 32%16=0, so "%20".
      */
     public static String escapeURIPathParam(String input) {
         StringBuilder resultStr = new StringBuilder();
-        // Chars above 255 would need more than two hex digits, but only two are written, so such
-        // chars are not encoded faithfully.
         for (char ch : input.toCharArray()) {
             if (isUnsafe(ch)) {
-                resultStr.append('%');
-                resultStr.append(toHex(ch / 16));
-                resultStr.append(toHex(ch % 16));
+                for (byte b : String.valueOf(ch).getBytes(StandardCharsets.UTF_8)) {
+                    resultStr.append('%');
+                    resultStr.append(toHex((b & 0xFF) / 16));
+                    resultStr.append(toHex((b & 0xFF) % 16));
+                }
             } else {
                 resultStr.append(ch);
             }
@@ -130,7 +130,7 @@ public class Constants {
     }
     /**
      * Probes whether a file can be created at Outpath/Name.mp4: creates missing directories, then
-     * creates and deletes the file.
+     * creates and deletes the file. A file that is already there is left as it is.
      */
     public static boolean writefile(String Outpath,String Name){
 
@@ -141,10 +141,9 @@ public class Constants {
         File videofile = new File(
                 Outpath + "/" + Name + ".mp4");
         try {
-            // Returns true even if the file already existed, since createNewFile's result is
-            // ignored; only an IOException gives false.
-            videofile.createNewFile();
-            if (videofile.exists()) {
+            // Returns true even if the file already existed; only an IOException gives false.
+            // Only the probe's own file is deleted, never an existing recording.
+            if (videofile.createNewFile()) {
                 videofile.delete();
             }
         } catch (IOException e) {

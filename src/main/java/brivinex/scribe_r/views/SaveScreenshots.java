@@ -44,6 +44,7 @@ public class SaveScreenshots {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fout);
         } catch (Exception e) {
             e.printStackTrace();
+            Toasty.makeText(DrawingSpace.getContext(), "Failed to save the annotations, please try to save under a different folder", -1);
         } finally {
             if (fout != null) {
                 try {

@@ -198,8 +198,8 @@ public class BlankRecordingActivity extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         mScreenDensity = metrics.densityDpi;
 
-        // One recorder is reused for every recording. reset() after stop() returns it to the
-        // initial state so initRecorder can configure it again.
+        // One recorder is reused for every recording. initRecorder resets it to the initial state
+        // before configuring it again; onDestroy releases it.
         mMediaRecorder = new MediaRecorder();
         mProjectionManager = (MediaProjectionManager) getSystemService
                 (Context.MEDIA_PROJECTION_SERVICE);
@@ -270,12 +270,12 @@ public class BlankRecordingActivity extends AppCompatActivity {
                         isRecordingStopped = true;
 
                         // stop() throws RuntimeException when no valid data was received, for
-                        // example when stopping right after starting. It is swallowed so reset and
-                        // the rest of the cleanup still run.
-                        try{mMediaRecorder.stop();
-                        mMediaRecorder.reset();}catch (RuntimeException r) {
+                        // example when stopping right after starting, or during the countdown. It
+                        // is swallowed so reset and the rest of the cleanup still run.
+                        try{mMediaRecorder.stop();}catch (RuntimeException r) {
 
                         }
+                        mMediaRecorder.reset();
                         stopScreenSharing();
 
                         //show action bar after stopping recording
@@ -533,12 +533,19 @@ public class BlankRecordingActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
 
-        // Leaving the screen ends an active recording and stores it in the records database.
+        // Leaving the screen ends an active recording and stores it in the records database. From
+        // O on the service records; below O the recorder has not started during the countdown.
         if (isRecording) {
             stop.setBackgroundResource(R.drawable.ic_fiber_manual_record_black_24dp);
             isRecording = false;
-            mMediaRecorder.stop();
-            mMediaRecorder.reset();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                stopService(service);
+            } else {
+                try{mMediaRecorder.stop();}catch (RuntimeException r) {
+
+                }
+                mMediaRecorder.reset();
+            }
             stopScreenSharing();
 
             //show action bar after stopping recording
@@ -604,8 +611,9 @@ public class BlankRecordingActivity extends AppCompatActivity {
             }
 
         }
-        // The projection is released whether or not a recording was running.
+        // The projection and the recorder are released whether or not a recording was running.
         destroyMediaProjection();
+        mMediaRecorder.release();
         isRecording = false;
 
     }
@@ -712,8 +720,8 @@ public class BlankRecordingActivity extends AppCompatActivity {
                 systemUI.hideSystemUI();
 
                 // From O on, MyForegroundService does the recording, so only older versions start
-                // the recorder here.
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+                // the recorder here, unless the recording was stopped during the countdown.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && isRecording)
                     mMediaRecorder.start();
             }
         });
@@ -768,7 +776,9 @@ public class BlankRecordingActivity extends AppCompatActivity {
      */
     private void initRecorder() {
         try {
-
+            // From O on the service records, so a recorder prepared by an earlier start was never
+            // started; reset() returns it to the initial state before it is configured again.
+            mMediaRecorder.reset();
 
             if (preferences.getBoolean("pref_include_audio", true)) {
 
@@ -796,7 +806,8 @@ public class BlankRecordingActivity extends AppCompatActivity {
                 mMediaRecorder.setVideoSize(DISPLAY_WIDTH, DISPLAY_HEIGHT);
             } else {
                 if (preferences.getString("pref_video_size", "HD").equals("Device Portrait")) {
-                    //do nothing
+                    // Device Portrait already holds the portrait size.
+                    mMediaRecorder.setVideoSize(DISPLAY_WIDTH, DISPLAY_HEIGHT);
                 } else {
                     mMediaRecorder.setVideoSize(DISPLAY_HEIGHT, DISPLAY_WIDTH);
                 }

@@ -19,6 +19,7 @@ import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.util.DisplayMetrics;
 import android.util.SparseIntArray;
 import android.view.Display;
@@ -188,8 +189,8 @@ public class PDFRenderActivity extends AppCompatActivity {
         // and up.
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         mScreenDensity = metrics.densityDpi;
-        // One recorder is kept for the activity's lifetime; every stop is followed by reset so
-        // initRecorder can configure it again.
+        // One recorder is kept for the activity's lifetime; initRecorder resets it before
+        // configuring it again, and onDestroy releases it.
         mMediaRecorder = new MediaRecorder();
         mProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
     }
@@ -430,8 +431,12 @@ public class PDFRenderActivity extends AppCompatActivity {
                         stop.setBackgroundResource(R.drawable.ic_fiber_manual_record_black_24dp);
                         isRecording = false;
                         // stop before reset; reset returns the recorder to its idle state so
-                        // sources can be set again on the next start.
-                        mMediaRecorder.stop();
+                        // sources can be set again on the next start. During the countdown the
+                        // recorder has not started and stop() throws, which is ignored.
+                        try {
+                            mMediaRecorder.stop();
+                        } catch (RuntimeException e) {
+                        }
                         mMediaRecorder.reset();
                         stopScreenSharing();
                         getSupportActionBar().show();
@@ -521,12 +526,18 @@ public class PDFRenderActivity extends AppCompatActivity {
         preferences.getString("pref_inputpath_pdf","/");
 
         // Reads the stored content URI. If opening fails, renderer stays null, and displayPDF's
-        // NullPointerException handler closes the activity.
+        // NullPointerException handler closes the activity. A file the renderer refuses is closed.
         Uri filename = Uri.parse(preferences.getString("pref_inputpath_pdf_uri", "/"));
+        ParcelFileDescriptor file = null;
         try {
-            renderer = new PdfRenderer(getContentResolver().openFileDescriptor(filename, "r"));
+            file = getContentResolver().openFileDescriptor(filename, "r");
+            renderer = new PdfRenderer(file);
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                if (file != null) file.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -560,7 +571,7 @@ public class PDFRenderActivity extends AppCompatActivity {
 
     /**
      * A recording in progress is stopped and logged when the activity is paused, so it does not
-     * keep running in the background.
+     * keep running in the background. On API 26 and up that means stopping the service.
      */
     @Override
     public void onPause() {
@@ -569,8 +580,16 @@ public class PDFRenderActivity extends AppCompatActivity {
         if (isRecording) {
             stop.setBackgroundResource(R.drawable.ic_fiber_manual_record_black_24dp);
             isRecording = false;
-            mMediaRecorder.stop();
-            mMediaRecorder.reset();
+            if (Build.VERSION.SDK_INT >= 26) {
+                stopService(service);
+            } else {
+                // During the countdown the recorder has not started and stop() throws.
+                try {
+                    mMediaRecorder.stop();
+                } catch (RuntimeException e) {
+                }
+                mMediaRecorder.reset();
+            }
             stopScreenSharing();
             getSupportActionBar().show();
             settings.setVisibility(View.INVISIBLE);
@@ -625,9 +644,10 @@ public class PDFRenderActivity extends AppCompatActivity {
                 Toasty.makeText(getApplicationContext(), "Recording Stopped and saved at " + fullpath, Toast.LENGTH_SHORT);
             }
         }
-        // The projection is released and the renderer closed on every destroy, whether or not a
-        // recording was running.
+        // The projection and the recorder are released and the renderer closed on every destroy,
+        // whether or not a recording was running.
         destroyMediaProjection();
+        mMediaRecorder.release();
         isRecording = false;
         try {
             closeRenderer();
@@ -730,7 +750,8 @@ public class PDFRenderActivity extends AppCompatActivity {
                 // file name.
                 flag_first_recording = false;
                 systemUI.hideSystemUI();
-                if (Build.VERSION.SDK_INT < 26) {
+                // A recording stopped during the countdown is not started.
+                if (Build.VERSION.SDK_INT < 26 && isRecording) {
                     mMediaRecorder.start();
                 }
             }
@@ -780,6 +801,9 @@ public class PDFRenderActivity extends AppCompatActivity {
      */
     private void initRecorder() {
         try {
+            // On API 26 and up the service records, so a recorder prepared by an earlier start was
+            // never started; reset() returns it to the initial state before it is configured again.
+            mMediaRecorder.reset();
             if (preferences.getBoolean("pref_include_audio", true)) {
                 mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.VOICE_RECOGNITION);
             }
@@ -808,6 +832,9 @@ public class PDFRenderActivity extends AppCompatActivity {
             } else {
                 if (!preferences.getString("pref_video_size", "HD").equals("Device Portrait")) {
                     mMediaRecorder.setVideoSize(DISPLAY_HEIGHT, DISPLAY_WIDTH);
+                } else {
+                    // Device Portrait already holds the portrait size.
+                    mMediaRecorder.setVideoSize(DISPLAY_WIDTH, DISPLAY_HEIGHT);
                 }
             }
 

@@ -190,6 +190,7 @@ public class PPTRenderActivity extends AppCompatActivity {
 
             InputStream ims = new FileInputStream( new File(imageSlides.get(0)));
             Bitmap ob = BitmapFactory.decodeStream(ims);
+            ims.close();
             Drawable d = new BitmapDrawable(ob);
             back.setBackground(d);
             pageLayout.setVisibility(View.VISIBLE);
@@ -237,6 +238,7 @@ public class PPTRenderActivity extends AppCompatActivity {
                         InputStream ims = new FileInputStream( new File(imageSlides.get(current_SlideNo)));
                         // load image as Drawable
                         Bitmap ob = BitmapFactory.decodeStream(ims);
+                        ims.close();
                         Drawable d = new BitmapDrawable(ob);
                         back.setBackground(d);
                         pageNo.setText(current_SlideNo+1+"/"+imageSlides.size());
@@ -276,6 +278,7 @@ public class PPTRenderActivity extends AppCompatActivity {
                             InputStream ims = new FileInputStream( new File(imageSlides.get(current_SlideNo)));
                             // load image as Drawable
                             Bitmap ob = BitmapFactory.decodeStream(ims);
+                            ims.close();
                             Drawable d = new BitmapDrawable(ob);
                             back.setBackground(d);
                             pageNo.setText(current_SlideNo+1+"/"+imageSlides.size());
@@ -357,6 +360,7 @@ public class PPTRenderActivity extends AppCompatActivity {
                     InputStream ims = new FileInputStream( new File(imageSlides.get(current_SlideNo)));
                     // load image as Drawable
                     Bitmap ob = BitmapFactory.decodeStream(ims);
+                    ims.close();
                     Drawable d = new BitmapDrawable(ob);
                     back.setBackground(d);
                     pageNo.setText(current_SlideNo+1+"/"+imageSlides.size());
@@ -378,8 +382,13 @@ public class PPTRenderActivity extends AppCompatActivity {
                         stop.setBackgroundResource(R.drawable.ic_fiber_manual_record_black_24dp);
                         isRecording = false;
                         // stop() must come before reset(). reset() returns the recorder to its
-                        // idle state, so initRecorder can configure it again.
-                        mMediaRecorder.stop();
+                        // idle state, so initRecorder can configure it again. During the
+                        // countdown the recorder has not started and stop() throws, which is
+                        // ignored.
+                        try {
+                            mMediaRecorder.stop();
+                        } catch (RuntimeException e) {
+                        }
                         mMediaRecorder.reset();
                         stopScreenSharing();
                         getSupportActionBar().show();
@@ -534,7 +543,7 @@ public class PPTRenderActivity extends AppCompatActivity {
 
     /**
      * Leaving the screen ends a recording in progress, records the file in the database and shows
-     * where it was saved.
+     * where it was saved. From O on that means stopping the service.
      */
     @Override
     public void onPause(){
@@ -542,8 +551,16 @@ public class PPTRenderActivity extends AppCompatActivity {
         if(isRecording) {
             stop.setBackgroundResource(R.drawable.ic_fiber_manual_record_black_24dp);
             isRecording = false;
-            mMediaRecorder.stop();
-            mMediaRecorder.reset();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                stopService(service);
+            } else {
+                // During the countdown the recorder has not started and stop() throws.
+                try {
+                    mMediaRecorder.stop();
+                } catch (RuntimeException e) {
+                }
+                mMediaRecorder.reset();
+            }
             stopScreenSharing();
             getSupportActionBar().show();
             settings.setVisibility(View.INVISIBLE);
@@ -605,8 +622,9 @@ public class PPTRenderActivity extends AppCompatActivity {
                 Toasty.makeText(getApplicationContext(), "Recording Stopped and saved at " + saved, Toast.LENGTH_SHORT);
             }
         }
-        // Always runs, so no projection outlives the activity.
+        // Always runs, so no projection or recorder outlives the activity.
         destroyMediaProjection();
+        mMediaRecorder.release();
         isRecording = false;
 
     }
@@ -680,7 +698,7 @@ public class PPTRenderActivity extends AppCompatActivity {
 
                 }
                 // The service receives everything it needs to build its own recorder, because from
-                // O on no recorder is configured in this activity.
+                // O on this activity's recorder is only prepared, never started.
                 service.putExtra("SD", mScreenDensity);
                 service.putExtra("OFILENAME",outputfilename);
                 service.putExtra("ROTATION",rotation);
@@ -705,7 +723,7 @@ public class PPTRenderActivity extends AppCompatActivity {
     /**
      * pref_video_delay must hold an integer string; any other text makes parseInt throw. When the
      * countdown ends, flag_first_recording is cleared so later recordings get fresh names. Below
-     * O, recording only starts at that point.
+     * O, recording only starts at that point, unless it was stopped during the countdown.
      */
     private void startCountDown() {
         countdowntv.setVisibility(View.VISIBLE);
@@ -719,7 +737,7 @@ public class PPTRenderActivity extends AppCompatActivity {
                 countdowntv.setVisibility(View.GONE);
                 flag_first_recording = false;
                 systemUI.hideSystemUI();
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) mMediaRecorder.start();
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && isRecording) mMediaRecorder.start();
 
             }
         });
@@ -781,6 +799,9 @@ public class PPTRenderActivity extends AppCompatActivity {
      */
     private void initRecorder() {
         try {
+            // From O on the service records, so a recorder prepared by an earlier start was never
+            // started; reset() returns it to the initial state before it is configured again.
+            mMediaRecorder.reset();
             if(spf.getBoolean("pref_include_audio",true))
                 mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.VOICE_RECOGNITION);
             mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
@@ -805,6 +826,8 @@ public class PPTRenderActivity extends AppCompatActivity {
                 mMediaRecorder.setVideoSize(DISPLAY_WIDTH, DISPLAY_HEIGHT);
             else{
                 if(spf.getString("pref_video_size","HD").equals("Device Portrait")){
+                    // Device Portrait already holds the portrait size.
+                    mMediaRecorder.setVideoSize(DISPLAY_WIDTH, DISPLAY_HEIGHT);
                 }else{
                     mMediaRecorder.setVideoSize(DISPLAY_HEIGHT, DISPLAY_WIDTH);
                 }

@@ -1,6 +1,7 @@
 package brivinex.scribe_r.views.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -86,11 +89,37 @@ public class BlankRecordingActivityTest {
     }
 
     /** Presses Done and opens the screen that Done started. */
-    static <T extends Activity> T done(MainActivity main, Class<T> screen) {
+    static <T extends Activity> ActivityController<T> done(MainActivity main, Class<T> screen) {
         shadowOf(main).clickMenuItem(R.id.done);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
+        return Robolectric.buildActivity(screen, next).setup();
+    }
+
+    /** The start item, then the screen-capture consent granted: the recording service starts. */
+    private static void record(Activity screen) {
+        shadowOf(screen).clickMenuItem(R.id.start);
+        Intent consent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(consent, Activity.RESULT_OK, FakeMediaProjection.consentResult());
+        assertEquals(MyForegroundService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    private static void assertServiceStopped() {
+        assertEquals(MyForegroundService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    /** Records and stops, records again (the screen stays), then leaves the screen, which ends it. */
+    static void recordTwiceThenLeave(ActivityController<? extends Activity> screen) {
+        Activity a = screen.get();
+        record(a);
+        a.findViewById(R.id.imageView_stop).performClick();
+        assertServiceStopped();
+        record(a);
+        assertFalse(a.isFinishing());
+        screen.pause();
+        assertServiceStopped();
     }
 
     /** Draws a horizontal line at y from x=300 to x=600. */
@@ -101,7 +130,7 @@ public class BlankRecordingActivityTest {
         board.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 600, y, 0));
     }
 
-    private BlankRecordingActivity openBoard() {
+    private ActivityController<BlankRecordingActivity> openBoard() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         chooseOutputFolder(main);
         return done(main, BlankRecordingActivity.class);
@@ -120,7 +149,7 @@ public class BlankRecordingActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void boardDrawsInColoursUndoesSavesErasesAndToggles() {
-        BlankRecordingActivity board = openBoard();
+        BlankRecordingActivity board = openBoard().get();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals(View.VISIBLE, board.findViewById(R.id.l_watermark).getVisibility());
 
@@ -168,7 +197,7 @@ public class BlankRecordingActivityTest {
     @Test
     public void recordingRunsInTheServiceAndEndsStored() throws Exception {
         prefs.edit().putString("pref_video_delay", "2").commit();
-        BlankRecordingActivity board = openBoard();
+        BlankRecordingActivity board = openBoard().get();
         String file = out.getPath() + "/" + prefs.getString("pref_filename", null) + ".mp4";
 
         shadowOf(board).clickMenuItem(R.id.start);
@@ -177,7 +206,8 @@ public class BlankRecordingActivityTest {
         Intent expected = ((MediaProjectionManager) board.getSystemService(Context.MEDIA_PROJECTION_SERVICE))
                 .createScreenCaptureIntent();
         assertEquals(expected.getComponent(), consent.getComponent());
-        shadowOf(board).receiveResult(consent, Activity.RESULT_OK, FakeMediaProjection.consentResult());
+        Intent grant = FakeMediaProjection.consentResult();
+        shadowOf(board).receiveResult(consent, Activity.RESULT_OK, grant);
 
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MyForegroundService.class.getName(), started.getComponent().getClassName());
@@ -210,7 +240,9 @@ public class BlankRecordingActivityTest {
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(View.VISIBLE, board.findViewById(R.id.l_a).getVisibility());
         service.destroy();
-        assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        assertFalse(IMediaProjection.Stub.asInterface(
+                grant.getExtras().getBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION)).isValid());
 
         MyRecordingsDB db = new MyRecordingsDB(app).open();
         Cursor rows = db.queueAll();
@@ -225,8 +257,13 @@ public class BlankRecordingActivityTest {
     }
 
     @Test
+    public void secondRecordingStartsAndLeavingTheBoardEndsIt() {
+        recordTwiceThenLeave(openBoard());
+    }
+
+    @Test
     public void refusedConsentGoesBackToSettings() {
-        BlankRecordingActivity board = openBoard();
+        BlankRecordingActivity board = openBoard().get();
         shadowOf(board).clickMenuItem(R.id.start);
         Intent consent = shadowOf(board).getNextStartedActivityForResult().intent;
         shadowOf(board).receiveResult(consent, Activity.RESULT_CANCELED, null);

@@ -33,10 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -143,6 +147,22 @@ public class ImagesFlowTest {
         final ImageSelectionActivity sel = answer(openImagesSettings(), "pref_inputpath", "Docs");
         waitFor(() -> sel.isFinishing());
         assertTrue(ShadowToast.showedCustomToast("No image files in this directory", R.id.toast_content));
+    }
+
+    /** Device Portrait on a portrait display sizes the recorder; slides record twice and stop when left. */
+    @Test
+    @Config(qualifiers = "w720dp-h1280dp-port-mdpi")
+    public void portraitSlidesRecordTwiceAndStopWhenLeft() throws Exception {
+        File pics = new File(ext, "Pics");
+        pics.mkdirs();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_video_size", "Device Portrait").commit();
+        openImagesSettings();
+        new TinyDB(app).putList("IMAGES", new ArrayList<>(Arrays.asList(image(pics, "a.png", 30, 40).getPath())));
+        ActivityController<PPTRenderActivity> ppt = Robolectric.buildActivity(PPTRenderActivity.class).setup();
+        BlankRecordingActivityTest.recordTwiceThenLeave(ppt);
+        ShadowMediaRecorder recorder = Shadow.extract(ReflectionHelpers.getField(ppt.get(), "mMediaRecorder"));
+        assertEquals(720, recorder.getVideoWidth());
+        assertEquals(1280, recorder.getVideoHeight());
     }
 
     /** MainActivity of a paid user with the permissions, showing the Images settings. */

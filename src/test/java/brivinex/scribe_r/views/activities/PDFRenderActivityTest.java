@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -65,7 +66,7 @@ public class PDFRenderActivityTest {
     }
 
     /** PDF settings from the drawer, the output folder and the file Docs/name chosen, then Done. */
-    private PDFRenderActivity present(String name) {
+    private ActivityController<PDFRenderActivity> present(String name) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         NavigationView drawer = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_pdf));
@@ -99,7 +100,7 @@ public class PDFRenderActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pagesTurnWithAnnotationsSavedAndReset() throws Exception {
         writePdf(new File(root, "Docs/talk.pdf"));
-        PDFRenderActivity screen = present("talk.pdf");
+        PDFRenderActivity screen = present("talk.pdf").get();
         TextView pageNo = screen.findViewById(R.id.text_pageno);
         assertEquals("1/3", pageNo.getText().toString());
         assertEquals(Color.BLACK, pagePixel(screen, 0.1f));
@@ -135,11 +136,17 @@ public class PDFRenderActivityTest {
     }
 
     @Test
+    public void secondRecordingStartsAndLeavingThePdfEndsIt() throws Exception {
+        writePdf(new File(root, "Docs/talk.pdf"));
+        BlankRecordingActivityTest.recordTwiceThenLeave(present("talk.pdf"));
+    }
+
+    @Test
     public void fileThatIsNotAPdfClosesTheScreen() throws Exception {
         FileOutputStream text = new FileOutputStream(new File(root, "Docs/notes.pdf"));
         text.write("just some notes".getBytes());
         text.close();
-        PDFRenderActivity screen = present("notes.pdf");
+        PDFRenderActivity screen = present("notes.pdf").get();
         assertTrue(ShadowToast.showedCustomToast("Cannot display PDF (Invalid Format)", R.id.toast_content));
         assertTrue(screen.isFinishing());
     }
