@@ -43,10 +43,11 @@ public class MyRecordingsDB {
         cont.put("title",Title);
         cont.put("path",path);
         cont.put("date",Date);
-        // This cursor is never closed after the count check.
         Cursor ck=returnTitleData(Title);
+        int count=ck.getCount();
+        ck.close();
 
-        if (ck.getCount()==0){
+        if (count==0){
             return db.insertOrThrow(TABLE_NAME,null,cont);
         }
         return 0;

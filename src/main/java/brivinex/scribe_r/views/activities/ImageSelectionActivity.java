@@ -21,6 +21,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Locale;
+import java.util.Objects;
 
 import brivinex.scribe_r.R;
 import brivinex.scribe_r.data.TinyDB;
@@ -41,8 +43,8 @@ public class ImageSelectionActivity extends AppCompatActivity
     private String dirPath;
 
     /**
-     * After loading this is the same list object as imageFiles, so sorting it also reorders
-     * imageFiles.
+     * After loading this is the same list object as imageFiles. A sort replaces it with a sorted
+     * copy, so the list an adapter shows is never reordered in place.
      */
     private ArrayList<String> res;
     /**
@@ -51,9 +53,10 @@ public class ImageSelectionActivity extends AppCompatActivity
      */
     private Handler handler1 = new Handler()
     {
-        // Ignores the message contents and rebuilds the adapter from the current order of res.
+        // Takes the sorted copy carried by the message as res and rebuilds the adapter from it.
         public void handleMessage(Message msg)
         {
+            res = (ArrayList<String>) msg.obj;
             pb.setVisibility(View.INVISIBLE);
             if(res.size()>0)
             {
@@ -82,7 +85,8 @@ public class ImageSelectionActivity extends AppCompatActivity
         rcv.setLayoutManager(new LinearLayoutManager(this));
 
         try {
-            dirPath = getIntent().getStringExtra("DIRPATH");
+            // A missing extra throws here, so the catch falls back to the stored input path.
+            dirPath = Objects.requireNonNull(getIntent().getStringExtra("DIRPATH"));
         }catch (NullPointerException e)
         {
             dirPath = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_inputpath", "/");
@@ -138,25 +142,29 @@ public class ImageSelectionActivity extends AppCompatActivity
                 }
 
                 break;
-            // Sorts res in place by case-insensitive name off the main thread, then posts to
+            // Sorts a copy of res by case-insensitive name off the main thread, then hands it to
             // handler1 to redraw. For example, "b.png" lands between "A.png" and "C.png".
             case R.id.sort_name: //sort by filename
 
+                // Until the load has finished there is nothing to sort, so the tap is ignored.
+                if (res == null) break;
+
                 pb.setVisibility(View.VISIBLE);
 
+                final ArrayList<String> sorted = new ArrayList<>(res);
                 new Thread(new Runnable()
                 {
                     public void run()
                     {
 
-                        Collections.sort(res, new Comparator<String>() {
+                        Collections.sort(sorted, new Comparator<String>() {
                             @Override
                             public int compare(String lhs, String rhs) {
                                 return lhs.compareToIgnoreCase(rhs);
                             }
                         });
 
-                        handler1.sendEmptyMessage(0);
+                        handler1.obtainMessage(0, sorted).sendToTarget();
 
                     }
                 }).start();
@@ -211,19 +219,18 @@ public class ImageSelectionActivity extends AppCompatActivity
             return null;
         }
         /**
-         * The suffix must be all lowercase or all uppercase, so "a.Jpg" is rejected. No dot is
-         * required, so "xjpg" is accepted. Directories with such names pass too.
+         * Only files pass, not directories. The suffix is matched in any letter case, so "a.Jpg"
+         * is accepted. No dot is required, so "xjpg" is accepted.
          */
         private boolean isImage(File f)
         {
             boolean isImage = false;
-            // true when the name ends with a jpg, jpeg or png extension
-            if (f.getName().endsWith("jpg")
-                    || f.getName().endsWith("JPG")
-                    || f.getName().endsWith("jpeg")
-                    || f.getName().endsWith("JPEG")
-                    || f.getName().endsWith("png")
-                    || f.getName().endsWith("PNG"))
+            String name = f.getName().toLowerCase(Locale.ROOT);
+            // true when a file's name ends with a jpg, jpeg or png extension
+            if (f.isFile()
+                    && (name.endsWith("jpg")
+                    || name.endsWith("jpeg")
+                    || name.endsWith("png")))
             {
                 isImage = true;
             }

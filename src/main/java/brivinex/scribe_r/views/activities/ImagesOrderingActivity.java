@@ -77,7 +77,13 @@ public class ImagesOrderingActivity extends AppCompatActivity
                 break;
             case R.id.done:
 
-                // The adapter is set only when at least one image was loaded.
+                // The adapter is set only when at least one image was loaded, so without it (no
+                // images, or the load still running) the screen stays open with the load's toast.
+                if(imgOrderingAdapter == null)
+                {
+                    Toasty.makeText(this, "No image files", -1);
+                    break;
+                }
                 ArrayList<String> items = imgOrderingAdapter.reorderedImages();
 
                 // clear() removes every TinyDB entry, not just "IMAGES". With an empty list

@@ -90,6 +90,8 @@ public class MainActivity extends AppCompatActivity
 
     private AdView mAdView;
     private InterstitialAd ad;
+    // Set when an interstitial is dismissed, so the resume that follows does not show another.
+    private boolean adJustDismissed = false;
 
     private String TAG = "VideoPresentationMaker";
     private View seperator;
@@ -218,7 +220,7 @@ public class MainActivity extends AppCompatActivity
 
         int permissionCheckStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int permissionCheckAudio = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
-        int permissionCheckNotifications = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NOTIFICATION_POLICY);
+        int permissionCheckNotifications = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
         List<String> permissions = new ArrayList<String>();
 
         if (permissionCheckNotifications != PackageManager.PERMISSION_GRANTED) {
@@ -753,6 +755,7 @@ public class MainActivity extends AppCompatActivity
                         // Make sure to set your reference to null so you don't
                         // show it a second time.
                         ad = null;
+                        adJustDismissed = true;
 
                     }
 
@@ -795,7 +798,12 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        displayInterstitialAd();
+        // Returning from a dismissed ad skips the ad once instead of showing the next one.
+        if (adJustDismissed) {
+            adJustDismissed = false;
+        } else {
+            displayInterstitialAd();
+        }
 
     }
 

@@ -93,6 +93,10 @@ public class MyRecordingsActivity extends AppCompatActivity
 
     private class GetData extends AsyncTask<String, String, String>
     {
+        // Each load has its own list and database object, so overlapping loads do not share them.
+        private final ArrayList<MyRecordings> recordings = new ArrayList<>();
+        private MyRecordingsDB db;
+
         public void onPreExecute()
         {
             super.onPreExecute();
@@ -100,7 +104,7 @@ public class MyRecordingsActivity extends AppCompatActivity
             pb.setVisibility(View.VISIBLE);
             loading_textView.setVisibility(View.INVISIBLE);
 
-            // Cleared before each load so rows are not duplicated across reloads.
+            // The task's own list starts empty, so rows are not duplicated across reloads.
             if (recordings != null)
             {
                 recordings.clear();
@@ -108,8 +112,8 @@ public class MyRecordingsActivity extends AppCompatActivity
 
             rv.setAdapter(null);
 
-            // A fresh DB object per load. It is opened in doInBackground and closed there after
-            // the cursor.
+            // A fresh DB object per load, held by this task. It is opened in doInBackground and
+            // closed there after the cursor.
             db = new MyRecordingsDB(MyRecordingsActivity.this);
 
 

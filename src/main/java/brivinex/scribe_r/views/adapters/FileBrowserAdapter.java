@@ -76,12 +76,12 @@ public class FileBrowserAdapter extends ArrayAdapter<String> {
 
     private void initializeViews(String obj, ViewHolderItem holder) {
         holder.tv.setText(obj);
-        // A name ending in "/" gets the same icon as a PDF; every other name gets the generic file
-        // icon, and a null name throws here.
+        // A name ending in "/" is a folder and gets the folder icon; every other name gets the
+        // generic file icon, and a null name throws here.
         if (obj.endsWith(".pdf"))
             holder.im.setImageResource(R.drawable.ic_pdf);
         else if (obj.endsWith("/"))
-            holder.im.setImageResource(R.drawable.ic_pdf);
+            holder.im.setImageResource(R.drawable.ic_folder);
         else
             holder.im.setImageResource(R.drawable.ic_file_black_24dp);
     }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -119,7 +120,8 @@ public class MyRecordingsAdapter extends RecyclerView.Adapter<MyRecordingsAdapte
                 if(f.exists()) {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("video/*");
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, "brivinex.scribe_r.fileprovider", f));
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     activity.startActivity(Intent.createChooser(shareIntent,"Share to"));
                 }
                 else{
@@ -160,7 +162,8 @@ public class MyRecordingsAdapter extends RecyclerView.Adapter<MyRecordingsAdapte
                         Intent intentPlay = new Intent();
                         intentPlay.setAction(Intent.ACTION_VIEW);
                         // The type is fixed to video/mp4 whatever the file's actual extension is.
-                        intentPlay.setDataAndType(Uri.parse("file://" + filepath + filename), "video/mp4");
+                        intentPlay.setDataAndType(FileProvider.getUriForFile(activity, "brivinex.scribe_r.fileprovider", f), "video/mp4");
+                        intentPlay.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         activity.startActivity(intentPlay);
                     } catch (ActivityNotFoundException e) {
                         // ACTION_VIEW fails with ActivityNotFoundException when no app on the
@@ -324,19 +327,18 @@ public class MyRecordingsAdapter extends RecyclerView.Adapter<MyRecordingsAdapte
      * @return : the run time of this recording, or an empty string if it cannot be read
      */
     private String getVidRuntime(String path){
-        MediaMetadataRetriever metaRetriever;
+        MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         long hours, minutes, millis, timeInMill;
         try {
-            metaRetriever = new MediaMetadataRetriever();
             // Below API 33 the Uri form is used; from API 33 on a file descriptor opened from the
             // path is passed.
             if(Build.VERSION.SDK_INT<33)
                 metaRetriever.setDataSource(activity, Uri.fromFile(new File(path)));
             else {
-                FileInputStream fis;
-                // The stream opened here is never closed.
-                fis = new FileInputStream(path);
-                metaRetriever.setDataSource(fis.getFD());
+                // The stream is closed as soon as the retriever has taken the descriptor.
+                try (FileInputStream fis = new FileInputStream(path)) {
+                    metaRetriever.setDataSource(fis.getFD());
+                }
             }
             // The duration comes in milliseconds and is divided down to whole seconds, so "millis"
             // below actually holds seconds; e.g. 3725000 ms gives 3725 s, that is 1 h, 2 min, 5 s,
@@ -359,6 +361,12 @@ public class MyRecordingsAdapter extends RecyclerView.Adapter<MyRecordingsAdapte
             }
         } catch(final IllegalArgumentException|IOException ex) {
             // the run time is unknown, so an empty string is shown
+        } finally {
+            try {
+                metaRetriever.release();
+            } catch (IOException e) {
+                // nothing more to free
+            }
         }
         return  "";
     }

@@ -257,6 +257,9 @@ public class SettingPDFFragment extends PreferenceFragmentCompat implements Shar
             // URI is then left unsaved.
             String inpath= fileUtils.getPath(data.getData());
             if(inpath!=null){
+                // The persistable grant keeps the PDF readable after the app restarts.
+                requireContext().getContentResolver().takePersistableUriPermission(data.getData(),
+                        Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 setINPDFPath(inpath);
                 setINPDFPathUri(data.getData());
                 setINPDFSummary();

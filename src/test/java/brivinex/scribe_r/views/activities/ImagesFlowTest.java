@@ -1,7 +1,9 @@
 package brivinex.scribe_r.views.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -143,6 +146,47 @@ public class ImagesFlowTest {
         final ImageSelectionActivity sel = answer(openImagesSettings(), "pref_inputpath", "Docs");
         waitFor(() -> sel.isFinishing());
         assertTrue(ShadowToast.showedCustomToast("No image files in this directory", R.id.toast_content));
+    }
+
+    @Test
+    public void sortAndDoneBeforeTheLoadsFinish() throws Exception {
+        File pics = new File(ext, "Early");
+        pics.mkdirs();
+        image(pics, "b.png", 40, 30);
+        image(pics, "a.jpg", 30, 40);
+        final Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            final ArrayList<Runnable> queued = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(queued::add);
+            ImageSelectionActivity sel = Robolectric.buildActivity(ImageSelectionActivity.class,
+                    new Intent(app, ImageSelectionActivity.class).putExtra("DIRPATH", pics.getPath())).setup().get();
+            shadowOf(sel).clickMenuItem(R.id.sort_name);
+            queued.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+            final RecyclerView rv = sel.findViewById(R.id.recyclerview);
+            assertEquals(2, rv.getAdapter().getItemCount());
+            assertEquals(View.INVISIBLE, sel.findViewById(R.id.progressBar).getVisibility());
+            final RecyclerView.Adapter<?> unsorted = rv.getAdapter();
+            shadowOf(sel).clickMenuItem(R.id.sort_name);
+            waitFor(() -> rv.getAdapter() != unsorted);
+            assertEquals(Arrays.asList("a.jpg", "b.png"), names(sel, rv));
+            assertNull(crash[0]);
+
+            // Done on the ordering screen, before its load and with nothing stored, stays there
+            ImagesOrderingActivity ord = Robolectric.buildActivity(ImagesOrderingActivity.class).setup().get();
+            ShadowToast.reset();
+            shadowOf(ord).clickMenuItem(R.id.done);
+            assertTrue(ShadowToast.showedCustomToast("No image files", R.id.toast_content));
+            queued.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(ord).clickMenuItem(R.id.done);
+            assertFalse(ord.isFinishing());
+            assertNull(shadowOf(ord).getNextStartedActivity());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
     }
 
     /** MainActivity of a paid user with the permissions, showing the Images settings. */

@@ -1,5 +1,6 @@
 package brivinex.scribe_r.views.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,8 +45,11 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.Executor;
 
@@ -104,14 +108,19 @@ public class MyRecordingsActivityTest {
         row(rv, 1).findViewById(R.id.play_layout).performClick();
         Intent play = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
-        assertEquals(Uri.fromFile(second), play.getData());
+        // other apps get a content URI with read access, which reads the same file
+        Uri content = Uri.parse("content://brivinex.scribe_r.fileprovider/root" + second.getCanonicalPath());
+        assertEquals(content, play.getData());
         assertEquals("video/mp4", play.getType());
+        assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertReads(second, content);
 
         row(rv, 1).findViewById(R.id.share_layout).performClick();
         Intent share = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.fromFile(second), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(content, send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         // a row whose file is gone offers to drop the entry
         row(rv, 0).findViewById(R.id.play_layout).performClick();
@@ -136,6 +145,23 @@ public class MyRecordingsActivityTest {
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals("third.mp4", text(row(rv, 0), R.id.filename));
         assertEquals("first.mp4", text(row(rv, 1), R.id.filename));
+    }
+
+    @Test
+    public void overlappingLoadsListEachRecordingOnce() {
+        MyRecordsDBHelper db = new MyRecordsDBHelper();
+        db.insertintoDB(app, "a.mp4", "/Rec/", "1600000000000");
+        db.insertintoDB(app, "b.mp4", "/Rec/", "1700000000000");
+        final ArrayList<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        // the resume load is still running when the user leaves and comes back
+        MyRecordingsActivity a = Robolectric.buildActivity(MyRecordingsActivity.class).setup().pause().resume().get();
+        assertEquals(2, queued.size());
+        for (Runnable r : queued) {
+            r.run();
+        }
+        idle();
+        assertEquals(2, ((RecyclerView) a.findViewById(R.id.recyclerview)).getAdapter().getItemCount());
     }
 
     @Test
@@ -187,10 +213,16 @@ public class MyRecordingsActivityTest {
     private static File video(File dir, String name, long modified) throws IOException {
         File f = new File(dir, name);
         FileOutputStream out = new FileOutputStream(f);
-        out.write(new byte[64]);
+        out.write(name.getBytes());
         out.close();
         f.setLastModified(modified);
         return f;
+    }
+
+    private void assertReads(File f, Uri uri) throws IOException {
+        InputStream in = app.getContentResolver().openInputStream(uri);
+        assertArrayEquals(Files.readAllBytes(f.toPath()), in.readAllBytes());
+        in.close();
     }
 
     private static View row(RecyclerView rv, int position) {
