@@ -438,7 +438,7 @@ public class BlankRecordingActivity extends AppCompatActivity {
 
 
             //API 33 and up save to the chosen tree uri
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 showRecordingDialog33();
             } else {
 

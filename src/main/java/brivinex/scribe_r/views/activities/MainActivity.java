@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity
         if (id == android.R.id.home) {
             finish();
         } else if (id == R.id.done) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (permissionCheckNotifications != PackageManager.PERMISSION_GRANTED || permissionCheckAudio != PackageManager.PERMISSION_GRANTED) {
 
                     Toasty.makeText(this, "You need to give the app Record Audio, post Notifications permissions to proceed", -1);
@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity
             clearPrefs();
             switchFragment();
         } else if (id == R.id.nav_my_recording) {
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 startActivity(new Intent(this, MyRecordingsActivity.class));
             } else {
                 Uri videoSavingPath = Uri.parse(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_outputpath_uri", "/"));

@@ -425,7 +425,7 @@ public class PDFRenderActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Below API 26 this button starts and stops recording. On 26 and up it only stops;
                 // a tap while not recording does nothing, and recording is started from the menu.
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     //below oreo
                     if (isRecording) {
                         stop.setBackgroundResource(R.drawable.ic_fiber_manual_record_black_24dp);
@@ -580,7 +580,7 @@ public class PDFRenderActivity extends AppCompatActivity {
         if (isRecording) {
             stop.setBackgroundResource(R.drawable.ic_fiber_manual_record_black_24dp);
             isRecording = false;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 stopService(service);
             } else {
                 // During the countdown the recorder has not started and stop() throws.
@@ -612,7 +612,7 @@ public class PDFRenderActivity extends AppCompatActivity {
         if (isRecording) {
             // On API 26 and up only the service is stopped; below 26 the recorder is stopped and
             // the file is logged here.
-            if (Build.VERSION.SDK_INT >= 26) {//OREO_VERSION
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
                 Intent notificationIntent = new Intent(getApplicationContext(), MyForegroundService.class);
@@ -676,7 +676,7 @@ public class PDFRenderActivity extends AppCompatActivity {
         settings.setVisibility(View.VISIBLE);
         stop.setBackgroundResource(R.drawable.ic_stop_black_24dp);
 
-        if (Build.VERSION.SDK_INT >= 26) {//OREO_VERSION
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             if (resultCode == 0) {
                 return;
@@ -751,7 +751,7 @@ public class PDFRenderActivity extends AppCompatActivity {
                 flag_first_recording = false;
                 systemUI.hideSystemUI();
                 // A recording stopped during the countdown is not started.
-                if (Build.VERSION.SDK_INT < 26 && isRecording) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && isRecording) {
                     mMediaRecorder.start();
                 }
             }

@@ -94,7 +94,7 @@ public class PPTRenderActivity extends AppCompatActivity {
     private int rotation;
     private static final int PERMISSION_CODE = 1;
     private int mScreenDensity;
-    private int cam_profile = 1;
+    private int cam_profile = CamcorderProfile.QUALITY_HIGH;
     private MediaProjectionManager mProjectionManager;
     private boolean isRecording=false;
     private MediaProjection mMediaProjection;

@@ -332,7 +332,7 @@ public class MyRecordingsAdapter extends RecyclerView.Adapter<MyRecordingsAdapte
         try {
             // Below API 33 the Uri form is used; from API 33 on a file descriptor opened from the
             // path is passed.
-            if(Build.VERSION.SDK_INT<33)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
                 metaRetriever.setDataSource(activity, Uri.fromFile(new File(path)));
             else {
                 // The stream is closed as soon as the retriever has taken the descriptor.

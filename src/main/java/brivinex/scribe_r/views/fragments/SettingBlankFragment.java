@@ -80,8 +80,7 @@ public class SettingBlankFragment extends PreferenceFragmentCompat implements Sh
                     intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 
 
-                    // Request code 333 must match the check in onActivityResult.
-                    startActivityForResult(intent, 333);
+                    startActivityForResult(intent, Constants.PICKOUTFOLDER_REQUEST_CODE);
                 }catch (ActivityNotFoundException e){
                     Intent intent = new Intent(getActivity(), FileBrowser.class);
                     intent.putExtra("Type", 2);
@@ -188,7 +187,7 @@ public class SettingBlankFragment extends PreferenceFragmentCompat implements Sh
             return;
         }
 
-        if (requestCode == 333) {
+        if (requestCode == Constants.PICKOUTFOLDER_REQUEST_CODE) {
             Uri treeUri = data.getData();
             // The persistable grant must be taken before the activity ends, or access to the tree
             // is lost once the app restarts.

@@ -82,8 +82,7 @@ public class SettingPDFFragment extends PreferenceFragmentCompat implements Shar
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("application/pdf");
-                    // Request code 222 is handled in onActivityResult as the input PDF choice.
-                    startActivityForResult(intent, 222);
+                    startActivityForResult(intent, Constants.PICKPDFFILE_REQUEST_CODE);
 
                 }catch (ActivityNotFoundException e){
                     // Without a system picker, the in-app PDF browser is used with Type 1, versus
@@ -105,7 +104,7 @@ public class SettingPDFFragment extends PreferenceFragmentCompat implements Shar
                     // This picker is launched without persistable flags, and onActivityResult
                     // takes no persistable permission for it.
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                    startActivityForResult(intent, 333);
+                    startActivityForResult(intent, Constants.PICKOUTFOLDER_REQUEST_CODE);
                 }catch (ActivityNotFoundException e){
                     Intent intent = new Intent(getActivity(), FileBrowser.class);
                     intent.putExtra("Type", 2);
@@ -219,7 +218,7 @@ public class SettingPDFFragment extends PreferenceFragmentCompat implements Shar
         }
 
 
-        if (requestCode == 333) {
+        if (requestCode == Constants.PICKOUTFOLDER_REQUEST_CODE) {
             Uri treeUri  = data.getData();
             // The tree URI is converted to its root document URI before resolving it to a file
             // system path.
@@ -252,7 +251,7 @@ public class SettingPDFFragment extends PreferenceFragmentCompat implements Shar
                 setOutSummary();
             }
 
-        }else if (requestCode == 222) {
+        }else if (requestCode == Constants.PICKPDFFILE_REQUEST_CODE) {
             // A picked PDF whose URI cannot be resolved to a path resets the input to "/", and the
             // URI is then left unsaved.
             String inpath= fileUtils.getPath(data.getData());

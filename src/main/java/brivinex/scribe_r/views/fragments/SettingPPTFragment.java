@@ -157,10 +157,8 @@ public class SettingPPTFragment extends PreferenceFragmentCompat
 
                 try {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                    // Request code 444 marks the input folder in onActivityResult, and 333 marks
-                    // the output folder. The fallback browser gets Type 1 for input and Type 2 for
-                    // output.
-                    startActivityForResult(intent, 444);
+                    // The fallback browser gets Type 1 for input and Type 2 for output.
+                    startActivityForResult(intent, Constants.PICKINFOLDER_REQUEST_CODE);
                 } catch (ActivityNotFoundException ex) {
                     // No document tree picker available, fall back to the built-in browser
                     Intent fileIntent = new Intent(getActivity(), FileBrowser.class);
@@ -181,7 +179,7 @@ public class SettingPPTFragment extends PreferenceFragmentCompat
 
                 try {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                    startActivityForResult(intent, 333);
+                    startActivityForResult(intent, Constants.PICKOUTFOLDER_REQUEST_CODE);
                 } catch (ActivityNotFoundException ex) {
                     // No document tree picker available, fall back to the built-in browser
                     Intent fileIntent = new Intent(getActivity(), FileBrowser.class);
@@ -295,7 +293,7 @@ public class SettingPPTFragment extends PreferenceFragmentCompat
         String dirPath = fileUtils.getPath(docUri);
 
         switch (requestCode) {
-            case 333:
+            case Constants.PICKOUTFOLDER_REQUEST_CODE:
 
                 if (selectedFolder.isDirectory() && selectedFolder.canWrite()) {
                     // Besides the DocumentFile write check, a test file named after the current
@@ -324,7 +322,7 @@ public class SettingPPTFragment extends PreferenceFragmentCompat
                     setOutSummary();
                 }
                 break;
-            case 444:
+            case Constants.PICKINFOLDER_REQUEST_CODE:
                 if (selectedFolder.isDirectory() && selectedFolder.canRead()) {
                     // An input folder only needs to be readable. An unresolvable path leaves the
                     // earlier input path unchanged and does not open image selection.
