@@ -654,7 +654,7 @@ public class MainActivity extends AppCompatActivity
 
                                         mAdView.setVisibility(View.GONE);
                                         seperator.setVisibility(View.GONE);
-                                        Toasty.makeText(MainActivity.this, "Thank you for your support, enjoy the app ad free with all the features.", Toast.LENGTH_SHORT);
+                                        Toasty.makeText(MainActivity.this, "Thank you for your support, enjoy the app ad free with all the features.", 0);
 
 
                                         switchFragment();

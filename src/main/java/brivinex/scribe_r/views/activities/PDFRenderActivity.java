@@ -34,7 +34,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -493,7 +492,7 @@ public class PDFRenderActivity extends AppCompatActivity {
 
         if (preferences.getBoolean("pref_replace_settings", false)) {
             settings.setImageResource(R.drawable.empty_white_drawable);
-            Toasty.makeText(this, "During a recording, click top right of this screen to open/close tools menu", Toast.LENGTH_LONG);
+            Toasty.makeText(this, "During a recording, click top right of this screen to open/close tools menu", 1);
         }
         // Shown only once; commit writes synchronously, so the flag is stored before the activity
         // continues.
@@ -601,7 +600,7 @@ public class PDFRenderActivity extends AppCompatActivity {
             String Title = Calendar.getInstance().getTimeInMillis() + "";
             recordsDb.insertintoDB(this, name, path, Title);
             String fullpath = path + name;
-            Toasty.makeText(this, "Recording stopped and saved at " + fullpath, Toast.LENGTH_SHORT);
+            Toasty.makeText(this, "Recording stopped and saved at " + fullpath, 0);
             systemUI.showSystemUI();
         }
     }
@@ -641,7 +640,7 @@ public class PDFRenderActivity extends AppCompatActivity {
                 String Title = Calendar.getInstance().getTimeInMillis() + "";
                 recordsDb.insertintoDB(this, name, path, Title);
                 String fullpath = path + name;
-                Toasty.makeText(getApplicationContext(), "Recording Stopped and saved at " + fullpath, Toast.LENGTH_SHORT);
+                Toasty.makeText(getApplicationContext(), "Recording Stopped and saved at " + fullpath, 0);
             }
         }
         // The projection and the recorder are released and the renderer closed on every destroy,
@@ -778,7 +777,7 @@ public class PDFRenderActivity extends AppCompatActivity {
             return;
         }
         mVirtualDisplay.release();
-        Toasty.makeText(getBaseContext(), "Recording stopped", Toast.LENGTH_LONG);
+        Toasty.makeText(getBaseContext(), "Recording stopped", 1);
         destroyMediaProjection();
     }
 
@@ -923,7 +922,7 @@ public class PDFRenderActivity extends AppCompatActivity {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                         String pref = preferences.getString("pref_video_size", "HD");
                         if(!pref.equals("Device Portrait")){
-                            Toasty.makeText(this,"For best results , please use the Device Portrait video resolution",Toast.LENGTH_LONG);
+                            Toasty.makeText(this,"For best results , please use the Device Portrait video resolution",1);
                         }
                         break;
                     case Configuration.ORIENTATION_PORTRAIT:
@@ -932,7 +931,7 @@ public class PDFRenderActivity extends AppCompatActivity {
                         if(!pref.equals("Device Portrait")){
                             //no need to show
                         }else{
-                            Toasty.makeText(this,"For best results , please use the Device Landscape video resolution",Toast.LENGTH_LONG);
+                            Toasty.makeText(this,"For best results , please use the Device Landscape video resolution",1);
                         }
                         break;
                     case Configuration.ORIENTATION_UNDEFINED:

@@ -33,7 +33,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -446,7 +445,7 @@ public class PPTRenderActivity extends AppCompatActivity {
         // The settings button gets an empty image but still toggles the tool layouts.
         if(spf.getBoolean("pref_replace_settings",false)){
             settings.setImageResource(R.drawable.empty_white_drawable);
-            Toasty.makeText(this,"During a recording, click top right of this screen to open/close tools menu",Toast.LENGTH_LONG);
+            Toasty.makeText(this,"During a recording, click top right of this screen to open/close tools menu",1);
         }
 
         settings.setOnClickListener(new View.OnClickListener() {
@@ -571,7 +570,7 @@ public class PPTRenderActivity extends AppCompatActivity {
             String tstamp = ""+ Calendar.getInstance().getTimeInMillis();
             db.insertintoDB(PPTRenderActivity.this,outputname,outputfolder,tstamp);
             String saved = outputfolder+outputname;
-            Toasty.makeText(this,"Reocrding stopped and saved at "+saved,Toast.LENGTH_SHORT);
+            Toasty.makeText(this,"Reocrding stopped and saved at "+saved,0);
             systemUI.showSystemUI();
 
 
@@ -619,7 +618,7 @@ public class PPTRenderActivity extends AppCompatActivity {
                 String tstamp = "" + Calendar.getInstance().getTimeInMillis();
                 db.insertintoDB(PPTRenderActivity.this, outputname, outputfolder, tstamp);
                 String saved = outputfolder + outputname;
-                Toasty.makeText(getApplicationContext(), "Recording Stopped and saved at " + saved, Toast.LENGTH_SHORT);
+                Toasty.makeText(getApplicationContext(), "Recording Stopped and saved at " + saved, 0);
             }
         }
         // Always runs, so no projection or recorder outlives the activity.
@@ -777,7 +776,7 @@ public class PPTRenderActivity extends AppCompatActivity {
             return;
         }
         mVirtualDisplay.release();
-        Toasty.makeText(getBaseContext(),"Recording stopped",Toast.LENGTH_LONG);
+        Toasty.makeText(getBaseContext(),"Recording stopped",1);
         destroyMediaProjection();
     }
 
@@ -912,7 +911,7 @@ public class PPTRenderActivity extends AppCompatActivity {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
                         if(!spf.getString("pref_video_size","HD").equals("Device Portrait")){
-                            Toasty.makeText(this,"For best results , please use the Device Portrait video resolution",Toast.LENGTH_LONG);
+                            Toasty.makeText(this,"For best results , please use the Device Portrait video resolution",1);
 
                         }
 
@@ -921,7 +920,7 @@ public class PPTRenderActivity extends AppCompatActivity {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
                         if(spf.getString("pref_video_size","HD").equals("Device Portrait")){
-                            Toasty.makeText(this,"For best results , please use the Device Landscape video resolution",Toast.LENGTH_LONG);
+                            Toasty.makeText(this,"For best results , please use the Device Landscape video resolution",1);
                         }
                         break;
                     default:
