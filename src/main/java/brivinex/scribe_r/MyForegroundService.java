@@ -15,7 +15,6 @@ import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.util.SparseIntArray;
 import android.view.Surface;
 
@@ -42,7 +41,7 @@ public class MyForegroundService  extends Service {
     private int rotation;
     int mScreenDensity;
     int mResultCode;
-    Parcelable mResultData;
+    Intent mResultData;
 
     private MediaRecorder mMediaRecorder;
 
@@ -118,7 +117,7 @@ public class MyForegroundService  extends Service {
             // video source.
             initRecorders();
             mMediaProjectionCallback = new MediaProjectionCallback();
-            mMediaProjection = mProjectionManager.getMediaProjection(mResultCode, (Intent)mResultData);
+            mMediaProjection = mProjectionManager.getMediaProjection(mResultCode, mResultData);
             mMediaProjection.registerCallback(mMediaProjectionCallback, null);
 
             // The virtual display mirrors the screen into the recorder's input surface, so the

@@ -27,9 +27,9 @@ public class Toasty {
         View toastView = LayoutInflater.from(context).inflate(R.layout.custom_toast, null);
 
 
-        LinearLayout linearLayout = (LinearLayout) toastView.findViewById(R.id.toast_layout_background);
-        ImageView toast_image = (ImageView) toastView.findViewById(R.id.toast_image);
-        TextView toast_content = (TextView) toastView.findViewById(R.id.toast_content);
+        LinearLayout linearLayout = toastView.findViewById(R.id.toast_layout_background);
+        ImageView toast_image = toastView.findViewById(R.id.toast_image);
+        TextView toast_content = toastView.findViewById(R.id.toast_content);
 
         // set the image and background according to message type
         if (action == 0) {

@@ -77,8 +77,8 @@ public class ImageSelectionActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_selection_layout);
 
-        rcv = (RecyclerView)findViewById(R.id.recyclerview);
-        pb = (ProgressBar)findViewById(R.id.progressBar);
+        rcv = findViewById(R.id.recyclerview);
+        pb = findViewById(R.id.progressBar);
 
         getSupportActionBar().setTitle("Presentation Slides Selection");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

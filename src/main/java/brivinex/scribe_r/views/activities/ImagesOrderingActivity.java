@@ -43,9 +43,9 @@ public class ImagesOrderingActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_ordering_layout);
 
-        rcv = (RecyclerView)findViewById(R.id.recyclerview);
-        ImageView overlay = (ImageView)findViewById(R.id.overlay);
-        pb = (ProgressBar)findViewById(R.id.progressBar);
+        rcv = findViewById(R.id.recyclerview);
+        ImageView overlay = findViewById(R.id.overlay);
+        pb = findViewById(R.id.progressBar);
 
 
         getSupportActionBar().setTitle("Presentation Order");

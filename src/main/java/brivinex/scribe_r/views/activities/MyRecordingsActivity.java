@@ -48,10 +48,10 @@ public class MyRecordingsActivity extends AppCompatActivity
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle("My Recordings");
 
-        swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipeRefreshLayout);
-        rv = (RecyclerView)findViewById(R.id.recyclerview);
-        pb = (ProgressBar)findViewById(R.id.progressBar);
-        loading_textView = (TextView)findViewById(R.id.loading_textView);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
+        rv = findViewById(R.id.recyclerview);
+        pb = findViewById(R.id.progressBar);
+        loading_textView = findViewById(R.id.loading_textView);
 
         rv.setLayoutManager(new LinearLayoutManager(this));
 

@@ -267,15 +267,15 @@ public class MyRecordingsAdapter extends RecyclerView.Adapter<MyRecordingsAdapte
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            cd = (CardView) itemView.findViewById(R.id.card_view);
-            name = (TextView) itemView.findViewById(R.id.filename);
-            path = (TextView) itemView.findViewById(R.id.pathname);
-            date = (TextView) itemView.findViewById(R.id.uploaddate);
-            duration = (TextView) itemView.findViewById(R.id.text_duration);
-            thumb = (ImageView) itemView.findViewById(R.id.thumbnail);
-            share = (LinearLayout) itemView.findViewById(R.id.share_layout);
-            play = (LinearLayout) itemView.findViewById(R.id.play_layout);
-            delete = (LinearLayout) itemView.findViewById(R.id.delete_layout);
+            cd = itemView.findViewById(R.id.card_view);
+            name = itemView.findViewById(R.id.filename);
+            path = itemView.findViewById(R.id.pathname);
+            date = itemView.findViewById(R.id.uploaddate);
+            duration = itemView.findViewById(R.id.text_duration);
+            thumb = itemView.findViewById(R.id.thumbnail);
+            share = itemView.findViewById(R.id.share_layout);
+            play = itemView.findViewById(R.id.play_layout);
+            delete = itemView.findViewById(R.id.delete_layout);
         }
     }
 
