@@ -73,13 +73,13 @@ public class MyForegroundService  extends Service {
             notificationManager.createNotificationChannel(notificationChannel);
         }
         // Tapping the notification opens DummyActivity; the pending intent is immutable.
-        Intent intent1 = new Intent(this, DummyActivity.class);
-        PendingIntent pendingIntent1 = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_IMMUTABLE);
+        Intent intent = new Intent(this, DummyActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new NotificationCompat.Builder(this,"default")
                 .setContentTitle("Recorder Service")
                 .setContentText("ScreenRecording is in progress")
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentIntent(pendingIntent1)
+                .setContentIntent(pendingIntent)
                 .build();
         // The service enters the foreground in onCreate, before any projection is requested, with
         // notification id 1 on the "default" channel created above.

@@ -13,22 +13,22 @@ public class MyRecordsDBHelper {
      * Each call opens its own MyRecordingsDB connection and closes it before returning, so no
      * connection is held between calls.
      */
-    public void insertintoDB(Context context, String uri, String filename, String data) {
+    public void insertintoDB(Context context, String title, String path, String date) {
 
         MyRecordingsDB myRecordingsDB = new MyRecordingsDB(context);
         myRecordingsDB.open();
-        myRecordingsDB.insertData(uri, filename, data);
+        myRecordingsDB.insertData(title, path, date);
         myRecordingsDB.close();
     }
 
     /**
-     * Removes the row matching uri, using the same open and close pattern as insertintoDB.
+     * Removes the rows with this date, using the same open and close pattern as insertintoDB.
      */
-    public void deletefromDB(Context context, String uri) {
+    public void deletefromDB(Context context, String date) {
 
         MyRecordingsDB myRecordingsDB = new MyRecordingsDB(context);
         myRecordingsDB.open();
-        myRecordingsDB.deleterow(uri);
+        myRecordingsDB.deleterow(date);
         myRecordingsDB.close();
 
 

@@ -71,7 +71,7 @@ public class MyRecordingsDB {
         return cursor;
     }
 
-    public Cursor queueAll() {
+    public Cursor queryAll() {
 
         Cursor cursor = db.query(
                 TABLE_NAME,//table name
@@ -89,8 +89,8 @@ public class MyRecordingsDB {
      * Deletes by the date column, not by title or _id, so every row sharing that date string is
      * removed.
      */
-    public boolean deleterow(String sCoulmn){
-        String[] whereArgs = new String[] {sCoulmn};
+    public boolean deleterow(String date){
+        String[] whereArgs = new String[] {date};
         return db.delete(TABLE_NAME, COLUMNDATE + " = ?", whereArgs) > 0;
     }
     public int deleteAll() {

@@ -285,9 +285,9 @@ public class BlankRecordingActivity extends AppCompatActivity {
                         recordsDb = new MyRecordsDBHelper();
                         String filename = preferences.getString("pref_filename", "Capture") + ".mp4";
                         String outputpath = preferences.getString("pref_outputpath", "/");
-                        // The record id is the current time in milliseconds, as a string.
-                        String id = "" + Calendar.getInstance().getTimeInMillis();
-                        recordsDb.insertintoDB(BlankRecordingActivity.this, filename, outputpath, id);
+                        // The record's date is the current time in milliseconds, as a string.
+                        String created = "" + Calendar.getInstance().getTimeInMillis();
+                        recordsDb.insertintoDB(BlankRecordingActivity.this, filename, outputpath, created);
                         showLayouts(true);
                         isRecordingStopped = false;
 
@@ -555,8 +555,8 @@ public class BlankRecordingActivity extends AppCompatActivity {
             recordsDb = new MyRecordsDBHelper();
             String filename = preferences.getString("pref_filename", "Capture") + ".mp4";
             String outputpath = preferences.getString("pref_outputpath", "/");
-            String id = "" + Calendar.getInstance().getTimeInMillis();
-            recordsDb.insertintoDB(this, filename, outputpath, id);
+            String created = "" + Calendar.getInstance().getTimeInMillis();
+            recordsDb.insertintoDB(this, filename, outputpath, created);
             String savedpath = outputpath + filename;
             Toasty.makeText(this, "Recording Stopped and saved at " + savedpath, 0);
 
@@ -604,8 +604,8 @@ public class BlankRecordingActivity extends AppCompatActivity {
                 recordsDb = new MyRecordsDBHelper();
                 String filename = preferences.getString("pref_filename", "Capture") + ".mp4";
                 String outputpath = preferences.getString("pref_outputpath", "/");
-                String id = "" + Calendar.getInstance().getTimeInMillis();
-                recordsDb.insertintoDB(this, filename, outputpath, id);
+                String created = "" + Calendar.getInstance().getTimeInMillis();
+                recordsDb.insertintoDB(this, filename, outputpath, created);
                 String savedpath = outputpath + filename;
                 Toasty.makeText(getApplicationContext(), "Recording Stopped and saved at " + savedpath, 0);
             }

@@ -51,7 +51,7 @@ public class ImageSelectionActivity extends AppCompatActivity
      * Created during activity construction, so it handles messages on the main thread. The sort
      * thread signals here because views may only be changed on that thread.
      */
-    private Handler handler1 = new Handler()
+    private Handler sortHandler = new Handler()
     {
         // Takes the sorted copy carried by the message as res and rebuilds the adapter from it.
         public void handleMessage(Message msg)
@@ -143,7 +143,7 @@ public class ImageSelectionActivity extends AppCompatActivity
 
                 break;
             // Sorts a copy of res by case-insensitive name off the main thread, then hands it to
-            // handler1 to redraw. For example, "b.png" lands between "A.png" and "C.png".
+            // sortHandler to redraw. For example, "b.png" lands between "A.png" and "C.png".
             case R.id.sort_name: //sort by filename
 
                 // Until the load has finished there is nothing to sort, so the tap is ignored.
@@ -164,7 +164,7 @@ public class ImageSelectionActivity extends AppCompatActivity
                             }
                         });
 
-                        handler1.obtainMessage(0, sorted).sendToTarget();
+                        sortHandler.obtainMessage(0, sorted).sendToTarget();
 
                     }
                 }).start();
@@ -190,7 +190,7 @@ public class ImageSelectionActivity extends AppCompatActivity
             rcv.setAdapter(null);
         }
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... params) {
 
             try{
                 // A null dirPath makes new File throw NullPointerException. listFiles returns null
@@ -238,9 +238,9 @@ public class ImageSelectionActivity extends AppCompatActivity
         }
 
         @Override
-        protected void onPostExecute(String  file_url)
+        protected void onPostExecute(String  result)
         {
-            super.onPostExecute(file_url);
+            super.onPostExecute(result);
             pb.setVisibility(View.INVISIBLE);
             // Unlike the sort path, an empty result here also closes the activity.
             if(imageFiles.size() > 0)

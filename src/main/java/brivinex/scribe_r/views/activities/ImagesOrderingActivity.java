@@ -121,15 +121,15 @@ public class ImagesOrderingActivity extends AppCompatActivity
             rcv.setAdapter(null);
         }
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... params) {
 
             // This list is the selection written by ImageSelectionActivity.
-            ArrayList<String> selecteImages = tb.getList("IMAGES");
+            ArrayList<String> selectedImages = tb.getList("IMAGES");
 
-            for (int i = 0; i < selecteImages.size(); i++)
+            for (int i = 0; i < selectedImages.size(); i++)
             {
                 // Ids start at 100 and follow the stored order, so the third image gets 102.
-                imageFiles.add(new ImageSelectPositions(100+i, selecteImages.get(i)));
+                imageFiles.add(new ImageSelectPositions(100+i, selectedImages.get(i)));
             }
 
 
@@ -137,9 +137,9 @@ public class ImagesOrderingActivity extends AppCompatActivity
         }
 
         @Override
-        protected void onPostExecute(String  file_url)
+        protected void onPostExecute(String  result)
         {
-            super.onPostExecute(file_url);
+            super.onPostExecute(result);
             pb.setVisibility(View.INVISIBLE);
             if(imageFiles.size() > 0)
             {

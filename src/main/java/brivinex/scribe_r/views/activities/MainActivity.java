@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity
     private boolean adJustDismissed = false;
 
     private String TAG = "VideoPresentationMaker";
-    private View seperator;
+    private View separator;
     private static int REQUEST_CODE_SOME_FEATURES_PERMISSIONS = 15;
     private ConsumeResponseListener listener;
     private GoogleMobileAdsConsentManager googleMobileAdsConsentManager;
@@ -106,9 +106,9 @@ public class MainActivity extends AppCompatActivity
     private void updateUi() {
         if (spf.getBoolean(getString(R.string.PURCHASED), false) == true) {
             mAdView.setVisibility(View.GONE);
-            seperator.setVisibility(View.GONE);
+            separator.setVisibility(View.GONE);
         } else {
-            seperator.setVisibility(View.VISIBLE);
+            separator.setVisibility(View.VISIBLE);
             mAdView.setVisibility(View.VISIBLE);
         }
     }
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity
         mAdView = findViewById(R.id.adView);
 
 
-        seperator = findViewById(R.id.separator);
+        separator = findViewById(R.id.separator);
 
         googleMobileAdsConsentManager = GoogleMobileAdsConsentManager.getInstance(getApplicationContext());
         googleMobileAdsConsentManager.gatherConsent(this, error -> {
@@ -269,9 +269,9 @@ public class MainActivity extends AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item) {
 
         if (globalMenu != null) {
-            MenuItem item1 = globalMenu.findItem(R.id.privacy_settings);
-            if (item1 != null) {
-                item1.setVisible(googleMobileAdsConsentManager.isPrivacyOptionsRequired());
+            MenuItem privacyItem = globalMenu.findItem(R.id.privacy_settings);
+            if (privacyItem != null) {
+                privacyItem.setVisible(googleMobileAdsConsentManager.isPrivacyOptionsRequired());
             }
         }
 
@@ -328,13 +328,13 @@ public class MainActivity extends AppCompatActivity
         if (type == 0) {
             String videoSavingPath = spf.getString("pref_outputpath", "/");
             String pdfselectedPath = spf.getString("pref_inputpath_pdf", "/");
-            File files = new File(pdfselectedPath);
-            File videoSavingPath_ = new File(videoSavingPath);
+            File pdfFile = new File(pdfselectedPath);
+            File videoSavingFolder = new File(videoSavingPath);
             if (videoSavingPath.length() > 1) {
-                if (!files.exists() || !pdfselectedPath.endsWith(".pdf")) {
+                if (!pdfFile.exists() || !pdfselectedPath.endsWith(".pdf")) {
                     Toasty.makeText(this, "PDF File you selected does not exist, please choose again", -1);
                 } else {
-                    if (!videoSavingPath_.exists()) {
+                    if (!videoSavingFolder.exists()) {
                         Toasty.makeText(this, "Please choose an existing folder to save the video recording", -1);
                     } else {
                         if (videoSize.equals("HD") || videoSize.equals("HD+")) {
@@ -356,8 +356,8 @@ public class MainActivity extends AppCompatActivity
         } else if (type == 1) {
             String videoSavingPath = spf.getString("pref_outputpath", "/");
             if (videoSavingPath.length() > 1) {
-                File files = new File(videoSavingPath);
-                if (!files.exists()) {
+                File videoSavingFolder = new File(videoSavingPath);
+                if (!videoSavingFolder.exists()) {
                     Toasty.makeText(this, "Please choose an existing folder to save the video recording", -1);
                 } else {
                     if (tb.getList("IMAGES").size() > 0) {
@@ -381,8 +381,8 @@ public class MainActivity extends AppCompatActivity
         } else {
             String videoSavingPath = spf.getString("pref_outputpath", "/");
             if (videoSavingPath.length() > 1) {
-                File files = new File(videoSavingPath);
-                if (!files.exists()) {
+                File videoSavingFolder = new File(videoSavingPath);
+                if (!videoSavingFolder.exists()) {
                     Toasty.makeText(this, "Please choose an existing folder to save the video recording", -1);
                 } else {
                     // Enough permission , so push to next activity
@@ -424,14 +424,14 @@ public class MainActivity extends AppCompatActivity
     private boolean checkDeviceCompat(String videoSize) {
 
         if (videoSize.equals("HD")) {
-            int deviceWidth = Constants.getDeviceHeight(this);
-            if (deviceWidth >= 720) {
+            int deviceHeight = Constants.getDeviceHeight(this);
+            if (deviceHeight >= 720) {
                 return true;
             }
             return false;
         } else {
-            int deviceWidth = Constants.getDeviceHeight(this);
-            if (videoSize.equals("HD+") && deviceWidth >= 1080) {
+            int deviceHeight = Constants.getDeviceHeight(this);
+            if (videoSize.equals("HD+") && deviceHeight >= 1080) {
                 return true;
             }
             return false;
@@ -653,7 +653,7 @@ public class MainActivity extends AppCompatActivity
                                     public void run() {
 
                                         mAdView.setVisibility(View.GONE);
-                                        seperator.setVisibility(View.GONE);
+                                        separator.setVisibility(View.GONE);
                                         Toasty.makeText(MainActivity.this, "Thank you for your support, enjoy the app ad free with all the features.", 0);
 
 

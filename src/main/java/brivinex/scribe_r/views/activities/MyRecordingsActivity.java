@@ -125,7 +125,7 @@ public class MyRecordingsActivity extends AppCompatActivity
 
             db.open();
 
-            Cursor cursor = db.queueAll();
+            Cursor cursor = db.queryAll();
             // moveToFirst is false on an empty table, which skips the loop. Otherwise getCount
             // rows are read from the first one.
             if(cursor.moveToFirst())
@@ -133,8 +133,8 @@ public class MyRecordingsActivity extends AppCompatActivity
                 for (int i = 0; i < cursor.getCount(); i++)
                 {
                     // Only columns 1 to 3 are used; column 0 is not read.
-                    MyRecordings file = new MyRecordings(cursor.getString(1), cursor.getString(2), cursor.getString(3));
-                    recordings.add(file);
+                    MyRecordings recording = new MyRecordings(cursor.getString(1), cursor.getString(2), cursor.getString(3));
+                    recordings.add(recording);
 
                     cursor.moveToNext();
                 }
@@ -147,9 +147,9 @@ public class MyRecordingsActivity extends AppCompatActivity
 
         }
         @Override
-        public void onPostExecute(String file_url)
+        public void onPostExecute(String result)
         {
-            super.onPostExecute(file_url);
+            super.onPostExecute(result);
 
             pb.setVisibility(View.INVISIBLE);
             if(recordings.size() == 0)

@@ -444,9 +444,9 @@ public class PDFRenderActivity extends AppCompatActivity {
                         recordsDb = new MyRecordsDBHelper();
                         String name = preferences.getString("pref_filename", "Capture") + ".mp4";
                         String path = preferences.getString("pref_outputpath", "/");
-                        // The title is the current time in milliseconds as text.
-                        String Title = Calendar.getInstance().getTimeInMillis() + "";
-                        recordsDb.insertintoDB(PDFRenderActivity.this, name, path, Title);
+                        // The record's date is the current time in milliseconds as text.
+                        String created = Calendar.getInstance().getTimeInMillis() + "";
+                        recordsDb.insertintoDB(PDFRenderActivity.this, name, path, created);
                         String fullpath = path + name;
                         showSnack.showSnack(PDFRenderActivity.this, fullpath);//success message
                         showLayouts(true);
@@ -526,10 +526,10 @@ public class PDFRenderActivity extends AppCompatActivity {
 
         // Reads the stored content URI. If opening fails, renderer stays null, and displayPDF's
         // NullPointerException handler closes the activity. A file the renderer refuses is closed.
-        Uri filename = Uri.parse(preferences.getString("pref_inputpath_pdf_uri", "/"));
+        Uri pdfUri = Uri.parse(preferences.getString("pref_inputpath_pdf_uri", "/"));
         ParcelFileDescriptor file = null;
         try {
-            file = getContentResolver().openFileDescriptor(filename, "r");
+            file = getContentResolver().openFileDescriptor(pdfUri, "r");
             renderer = new PdfRenderer(file);
         } catch (IOException e) {
             e.printStackTrace();
@@ -597,8 +597,8 @@ public class PDFRenderActivity extends AppCompatActivity {
             recordsDb = new MyRecordsDBHelper();
             String name = preferences.getString("pref_filename", "Capture") + ".mp4";
             String path = preferences.getString("pref_outputpath", "/");
-            String Title = Calendar.getInstance().getTimeInMillis() + "";
-            recordsDb.insertintoDB(this, name, path, Title);
+            String created = Calendar.getInstance().getTimeInMillis() + "";
+            recordsDb.insertintoDB(this, name, path, created);
             String fullpath = path + name;
             Toasty.makeText(this, "Recording stopped and saved at " + fullpath, 0);
             systemUI.showSystemUI();
@@ -614,13 +614,13 @@ public class PDFRenderActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
-                Intent notificationIntent = new Intent(getApplicationContext(), MyForegroundService.class);
+                Intent launchService = new Intent(getApplicationContext(), MyForegroundService.class);
 
-                boolean alarmUp = (PendingIntent.getBroadcast(getApplicationContext(), 0,
-                        notificationIntent,
+                boolean isWorking = (PendingIntent.getBroadcast(getApplicationContext(), 0,
+                        launchService,
                         flags) != null);
 
-                if (alarmUp)
+                if (isWorking)
                 {
                     stopService(service);
                 }
@@ -637,8 +637,8 @@ public class PDFRenderActivity extends AppCompatActivity {
                 recordsDb = new MyRecordsDBHelper();
                 String name = preferences.getString("pref_filename", "Capture") + ".mp4";
                 String path = preferences.getString("pref_outputpath", "/");
-                String Title = Calendar.getInstance().getTimeInMillis() + "";
-                recordsDb.insertintoDB(this, name, path, Title);
+                String created = Calendar.getInstance().getTimeInMillis() + "";
+                recordsDb.insertintoDB(this, name, path, created);
                 String fullpath = path + name;
                 Toasty.makeText(getApplicationContext(), "Recording Stopped and saved at " + fullpath, 0);
             }

@@ -66,7 +66,7 @@ import brivinex.scribe_r.views.adapters.ColorListAdapter;
 public class PPTRenderActivity extends AppCompatActivity {
 
 
-    DrawView dv;
+    DrawView drawView;
     ImageView undo, erase, stop,color,settings,save;
     RelativeLayout back;
     ListView l_colors;
@@ -76,7 +76,7 @@ public class PPTRenderActivity extends AppCompatActivity {
     private int current_SlideNo = 0;
     private ArrayList<String> imageSlides;
     private TinyDB tb;
-    ProgressBar pb;
+    ProgressBar progressBar;
     private ShowSnack showSnack;
     private SystemUI systemUI;
     private SaveScreenshots saveScreenshots;
@@ -86,7 +86,7 @@ public class PPTRenderActivity extends AppCompatActivity {
     private Intent service;
     private TextView countdowntv;
     private CountDownAnimation countDownAnimation;
-    private MyRecordsDBHelper db;
+    private MyRecordsDBHelper recordsDb;
     private boolean flag_first_recording = true;
     private int DISPLAY_WIDTH,DISPLAY_HEIGHT;
     ImageView reset;
@@ -131,7 +131,7 @@ public class PPTRenderActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
         tb = new TinyDB(this);
-        dv = findViewById(R.id.graphics);
+        drawView = findViewById(R.id.graphics);
         undo = findViewById(R.id.imageView_undo);
         erase = findViewById(R.id.imageView_erase);
         stop = findViewById(R.id.imageView_stop);
@@ -144,7 +144,7 @@ public class PPTRenderActivity extends AppCompatActivity {
         left =  findViewById(R.id.imageView_left);
         right = findViewById(R.id.imageView_right);
         pageNo = findViewById(R.id.text_pageno);
-        pb = findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         save = findViewById(R.id.imageView_save);
         settings = findViewById(R.id.settings);
         reset = findViewById(R.id.imageView_image_reset);
@@ -160,7 +160,7 @@ public class PPTRenderActivity extends AppCompatActivity {
         systemUI.hideSystemUI();
 
         if(spf.getBoolean("pref_use_annotations",true)){
-            dv.setVisibility(View.VISIBLE);
+            drawView.setVisibility(View.VISIBLE);
             save.setVisibility(View.VISIBLE);
             undo.setVisibility(View.VISIBLE);
             color.setVisibility(View.VISIBLE);
@@ -175,7 +175,7 @@ public class PPTRenderActivity extends AppCompatActivity {
             l_colors.setAdapter(cAdapter);
         }
         else{
-            dv.setVisibility(View.GONE);
+            drawView.setVisibility(View.GONE);
             save.setVisibility(View.GONE);
             undo.setVisibility(View.GONE);
             color.setVisibility(View.GONE);
@@ -188,10 +188,10 @@ public class PPTRenderActivity extends AppCompatActivity {
         try {
 
             InputStream ims = new FileInputStream( new File(imageSlides.get(0)));
-            Bitmap ob = BitmapFactory.decodeStream(ims);
+            Bitmap bitmap = BitmapFactory.decodeStream(ims);
             ims.close();
-            Drawable d = new BitmapDrawable(ob);
-            back.setBackground(d);
+            Drawable drawable = new BitmapDrawable(bitmap);
+            back.setBackground(drawable);
             pageLayout.setVisibility(View.VISIBLE);
             current_SlideNo=0;
             // The counter is 1-based. The int sum is evaluated before the string concatenation, so
@@ -214,7 +214,7 @@ public class PPTRenderActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                pb.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.VISIBLE);
                 // The current slide is saved before the index moves, so the annotations belong to
                 // the slide being left. This also runs on the first slide, where the index does
                 // not change.
@@ -230,25 +230,25 @@ public class PPTRenderActivity extends AppCompatActivity {
                     current_SlideNo--;
                     // Annotations belong to one slide, so they are cleared before the next
                     // background is shown.
-                    dv.clearAllAnnotations();
+                    drawView.clearAllAnnotations();
                     try {
 
 
                         InputStream ims = new FileInputStream( new File(imageSlides.get(current_SlideNo)));
                         // load image as Drawable
-                        Bitmap ob = BitmapFactory.decodeStream(ims);
+                        Bitmap bitmap = BitmapFactory.decodeStream(ims);
                         ims.close();
-                        Drawable d = new BitmapDrawable(ob);
-                        back.setBackground(d);
+                        Drawable drawable = new BitmapDrawable(bitmap);
+                        back.setBackground(drawable);
                         pageNo.setText(current_SlideNo+1+"/"+imageSlides.size());
 
                     } catch (IOException e) {
-                        pb.setVisibility(View.INVISIBLE);
+                        progressBar.setVisibility(View.INVISIBLE);
                     }
 
                 }
                 // Runs on every path, so the progress bar never stays visible after a tap.
-                pb.setVisibility(View.INVISIBLE);
+                progressBar.setVisibility(View.INVISIBLE);
             }
         });
 
@@ -257,7 +257,7 @@ public class PPTRenderActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                pb.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.VISIBLE);
                 if(spf.getBoolean("pref_save_image_annotations",true)) {
                     String imageName = imageSlides.get(current_SlideNo);
                     String nameshort = imageName.substring(imageName.lastIndexOf("/"), imageName.length() - 4);
@@ -271,27 +271,27 @@ public class PPTRenderActivity extends AppCompatActivity {
                     if(current_SlideNo==imageSlides.size()) {
 
                     } else{
-                        dv.clearAllAnnotations();
+                        drawView.clearAllAnnotations();
 
                         try {
                             InputStream ims = new FileInputStream( new File(imageSlides.get(current_SlideNo)));
                             // load image as Drawable
-                            Bitmap ob = BitmapFactory.decodeStream(ims);
+                            Bitmap bitmap = BitmapFactory.decodeStream(ims);
                             ims.close();
-                            Drawable d = new BitmapDrawable(ob);
-                            back.setBackground(d);
+                            Drawable drawable = new BitmapDrawable(bitmap);
+                            back.setBackground(drawable);
                             pageNo.setText(current_SlideNo+1+"/"+imageSlides.size());
 
 
                         } catch (IOException e) {
-                            pb.setVisibility(View.INVISIBLE);
+                            progressBar.setVisibility(View.INVISIBLE);
 
                         }
                     }
 
                 }
 
-                pb.setVisibility(View.INVISIBLE);
+                progressBar.setVisibility(View.INVISIBLE);
             }
         });
 
@@ -300,33 +300,33 @@ public class PPTRenderActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 switch (position){
                     case 0:
-                        dv.setPaint(Color.BLACK);
+                        drawView.setPaint(Color.BLACK);
                         l_colors.setVisibility(View.GONE);
                         break;
 
                     case 1:
-                        dv.setPaint(Color.GRAY);
+                        drawView.setPaint(Color.GRAY);
                         l_colors.setVisibility(View.GONE);
                         break;
                     case 2:
-                        dv.setPaint(Color.BLUE);
+                        drawView.setPaint(Color.BLUE);
                         l_colors.setVisibility(View.GONE);
                         break;
 
                     case 3:
-                        dv.setPaint(Color.GREEN);
+                        drawView.setPaint(Color.GREEN);
                         l_colors.setVisibility(View.GONE);
                         break;
                     case 4:
-                        dv.setPaint(Color.RED);
+                        drawView.setPaint(Color.RED);
                         l_colors.setVisibility(View.GONE);
                         break;
                     case 5:
-                        dv.setPaint(Color.YELLOW);
+                        drawView.setPaint(Color.YELLOW);
                         l_colors.setVisibility(View.GONE);
                         break;
                     case 6:
-                        dv.setPaint(Color.MAGENTA);
+                        drawView.setPaint(Color.MAGENTA);
                         l_colors.setVisibility(View.GONE);
                         break;
                 }
@@ -345,7 +345,7 @@ public class PPTRenderActivity extends AppCompatActivity {
         undo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dv.onClickUndo();
+                drawView.onClickUndo();
             }
         });
 
@@ -353,15 +353,15 @@ public class PPTRenderActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Returns to the first slide with no annotations.
-                dv.clearAllAnnotations();
+                drawView.clearAllAnnotations();
                 current_SlideNo = 0;
                 try {
                     InputStream ims = new FileInputStream( new File(imageSlides.get(current_SlideNo)));
                     // load image as Drawable
-                    Bitmap ob = BitmapFactory.decodeStream(ims);
+                    Bitmap bitmap = BitmapFactory.decodeStream(ims);
                     ims.close();
-                    Drawable d = new BitmapDrawable(ob);
-                    back.setBackground(d);
+                    Drawable drawable = new BitmapDrawable(bitmap);
+                    back.setBackground(drawable);
                     pageNo.setText(current_SlideNo+1+"/"+imageSlides.size());
 
                 } catch (IOException e) {
@@ -393,13 +393,13 @@ public class PPTRenderActivity extends AppCompatActivity {
                         getSupportActionBar().show();
                         settings.setVisibility(View.INVISIBLE);
 
-                        db = new MyRecordsDBHelper();
+                        recordsDb = new MyRecordsDBHelper();
                         // The record is built from the preferences at stop time, so it names the
                         // file that pref_filename held when recording began.
                         String outputname = spf.getString("pref_filename", "Capture") + ".mp4";
                         String outputfolder = spf.getString("pref_outputpath", "/");
                         String  tstamp =  "" + Calendar.getInstance().getTimeInMillis();
-                        db.insertintoDB(PPTRenderActivity.this, outputname, outputfolder, tstamp);
+                        recordsDb.insertintoDB(PPTRenderActivity.this, outputname, outputfolder, tstamp);
                         String saved = outputfolder + outputname;
                         showSnack.showSnack(PPTRenderActivity.this, saved);
                         systemUI.showSystemUI();
@@ -427,7 +427,7 @@ public class PPTRenderActivity extends AppCompatActivity {
         erase.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dv.clearAllAnnotations();
+                drawView.clearAllAnnotations();
             }
         });
 
@@ -564,11 +564,11 @@ public class PPTRenderActivity extends AppCompatActivity {
             getSupportActionBar().show();
             settings.setVisibility(View.INVISIBLE);
 
-            db = new MyRecordsDBHelper();
+            recordsDb = new MyRecordsDBHelper();
             String outputname = spf.getString("pref_filename", "Capture") + ".mp4";
             String outputfolder = spf.getString("pref_outputpath", "/");
             String tstamp = ""+ Calendar.getInstance().getTimeInMillis();
-            db.insertintoDB(PPTRenderActivity.this,outputname,outputfolder,tstamp);
+            recordsDb.insertintoDB(PPTRenderActivity.this,outputname,outputfolder,tstamp);
             String saved = outputfolder+outputname;
             Toasty.makeText(this,"Reocrding stopped and saved at "+saved,0);
             systemUI.showSystemUI();
@@ -589,20 +589,20 @@ public class PPTRenderActivity extends AppCompatActivity {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                boolean alarmUp;
+                boolean isWorking;
 
-                Intent intent = new Intent(getApplicationContext(), MyForegroundService.class);
+                Intent launchService = new Intent(getApplicationContext(), MyForegroundService.class);
 
                 // FLAG_IMMUTABLE is added on API 23 and up. Newer platforms reject a PendingIntent
                 // that declares no mutability.
                 int flag = PendingIntent.FLAG_UPDATE_CURRENT;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flag |= PendingIntent.FLAG_IMMUTABLE;
 
-                if (PendingIntent.getBroadcast(getApplicationContext(), 0, intent,
-                        flag) != null) alarmUp = true;
-                else alarmUp = false;
+                if (PendingIntent.getBroadcast(getApplicationContext(), 0, launchService,
+                        flag) != null) isWorking = true;
+                else isWorking = false;
 
-                if (alarmUp) stopService(service);
+                if (isWorking) stopService(service);
 
             } else {
                 isRecording = false;
@@ -612,11 +612,11 @@ public class PPTRenderActivity extends AppCompatActivity {
                 getSupportActionBar().show();
                 settings.setVisibility(View.INVISIBLE);
 
-                db = new MyRecordsDBHelper();
+                recordsDb = new MyRecordsDBHelper();
                 String outputname = spf.getString("pref_filename", "Capture") + ".mp4";
                 String outputfolder = spf.getString("pref_outputpath", "/");
                 String tstamp = "" + Calendar.getInstance().getTimeInMillis();
-                db.insertintoDB(PPTRenderActivity.this, outputname, outputfolder, tstamp);
+                recordsDb.insertintoDB(PPTRenderActivity.this, outputname, outputfolder, tstamp);
                 String saved = outputfolder + outputname;
                 Toasty.makeText(getApplicationContext(), "Recording Stopped and saved at " + saved, 0);
             }

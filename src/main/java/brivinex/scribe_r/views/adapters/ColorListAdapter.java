@@ -49,20 +49,20 @@ public class ColorListAdapter extends ArrayAdapter<Integer> {
         // The tag is set only when the view is first inflated, so a recycled view must always
         // carry the ViewHolderItem created above.
         ViewHolderItem holder =  (ViewHolderItem)convertView.getTag();
-        Integer obj = getItem(position);
-        initializeViews(obj, holder);
+        Integer colorIndex = getItem(position);
+        initializeViews(colorIndex, holder);
         return convertView;
     }
 
     /**
      * Initialize the card background colors to the preset colours
-     * @param obj : The index of the preset color to be set on the card
+     * @param colorIndex : The index of the preset color to be set on the card
      * @param holder : The handle on the card view
      */
-    private void initializeViews(Integer obj, ViewHolderItem holder) {
+    private void initializeViews(Integer colorIndex, ViewHolderItem holder) {
         // The list holds preset indices 0 to 6, not color values; unboxing a null entry here
         // throws a NullPointerException.
-        switch(obj){
+        switch(colorIndex){
             case 0:
                 holder.cd.setCardBackgroundColor(Color.BLACK);
                 break;

@@ -62,25 +62,25 @@ public class FileBrowserAdapter extends ArrayAdapter<String> {
         // Recycled rows always carry the holder set at first inflation, so the lookup is a cast
         // and not a second findViewById.
         ViewHolderItem holder = (ViewHolderItem) convertView.getTag();
-        String obj = getItem(position);
-        initializeViews(obj, holder);
+        String name = getItem(position);
+        initializeViews(name, holder);
         return convertView;
     }
 
 
     /**
      * Initialize the text view and the image-view by setting their corresponding properties and data
-     * @param obj       : Description or Name of the files
+     * @param name       : Description or Name of the files
      * @param holder    : The handle for the viewholder( basically the text and image view
      */
 
-    private void initializeViews(String obj, ViewHolderItem holder) {
-        holder.tv.setText(obj);
+    private void initializeViews(String name, ViewHolderItem holder) {
+        holder.tv.setText(name);
         // A name ending in "/" is a folder and gets the folder icon; every other name gets the
         // generic file icon, and a null name throws here.
-        if (obj.endsWith(".pdf"))
+        if (name.endsWith(".pdf"))
             holder.im.setImageResource(R.drawable.ic_pdf);
-        else if (obj.endsWith("/"))
+        else if (name.endsWith("/"))
             holder.im.setImageResource(R.drawable.ic_folder);
         else
             holder.im.setImageResource(R.drawable.ic_file_black_24dp);

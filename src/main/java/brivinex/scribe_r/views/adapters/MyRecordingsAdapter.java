@@ -281,11 +281,11 @@ public class MyRecordingsAdapter extends RecyclerView.Adapter<MyRecordingsAdapte
 
     /**
      * Returns the last-modified date-time of the recording file
-     * @param filename : the full path of the recording
+     * @param path : the full path of the recording
      * @return : the last-modified date-time in the format "MMM dd, yyyy HH:mm"
      */
-    private String getDateLong(String filename) {
-        File f = new File(filename);
+    private String getDateLong(String path) {
+        File f = new File(path);
         // lastModified returns 0 for a missing file, which formats as the epoch start.
         long epochEnd = f.lastModified();
         Date date = new Date(epochEnd);
@@ -328,7 +328,7 @@ public class MyRecordingsAdapter extends RecyclerView.Adapter<MyRecordingsAdapte
      */
     private String getVidRuntime(String path){
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-        long hours, minutes, millis, timeInMill;
+        long hours, minutes, seconds, totalSeconds;
         try {
             // Below API 33 the Uri form is used; from API 33 on a file descriptor opened from the
             // path is passed.
@@ -340,24 +340,23 @@ public class MyRecordingsAdapter extends RecyclerView.Adapter<MyRecordingsAdapte
                     metaRetriever.setDataSource(fis.getFD());
                 }
             }
-            // The duration comes in milliseconds and is divided down to whole seconds, so "millis"
-            // below actually holds seconds; e.g. 3725000 ms gives 3725 s, that is 1 h, 2 min, 5 s,
-            // shown as "01:02:05".
-            timeInMill = Long.parseLong(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))/1000;
-            hours = (timeInMill / (60 * 60));
-            timeInMill -= (hours * 60 * 60);
-            minutes = (timeInMill / 60);
-            timeInMill -= (minutes * 60);
-            millis = timeInMill;
+            // The duration comes in milliseconds and is divided down to whole seconds; e.g.
+            // 3725000 ms gives 3725 s, that is 1 h, 2 min, 5 s, shown as "01:02:05".
+            totalSeconds = Long.parseLong(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))/1000;
+            hours = (totalSeconds / (60 * 60));
+            totalSeconds -= (hours * 60 * 60);
+            minutes = (totalSeconds / 60);
+            totalSeconds -= (minutes * 60);
+            seconds = totalSeconds;
             // Under one minute the result is still two fields, e.g. 42 s gives "00:42"; a missing
             // duration makes parseLong throw NumberFormatException, which this catch does not
             // handle.
             if(hours==0&&minutes==0){
-                return ("00:" + formatTime(millis));
+                return ("00:" + formatTime(seconds));
             }else if(hours==0){
-                return formatTime(minutes) + ":" + formatTime(millis);
+                return formatTime(minutes) + ":" + formatTime(seconds);
             } else {
-                return formatTime(hours) + ":" + formatTime(minutes) + ":" + formatTime(millis);
+                return formatTime(hours) + ":" + formatTime(minutes) + ":" + formatTime(seconds);
             }
         } catch(final IllegalArgumentException|IOException ex) {
             // the run time is unknown, so an empty string is shown

@@ -48,18 +48,18 @@ public class SettingPPTFragment extends PreferenceFragmentCompat
         super.onResume();
         // Set up a listener whenever a key changes
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
-        Preference outputFilePathPref = findPreference("pref_inputpath");
-        outputFilePathPref.setSummary(getPreferenceManager().getSharedPreferences()
+        Preference pathPref = findPreference("pref_inputpath");
+        pathPref.setSummary(getPreferenceManager().getSharedPreferences()
                 .getString("pref_inputpath", "/"));
-        outputFilePathPref = findPreference("pref_outputpath");
-        outputFilePathPref.setSummary(getPreferenceManager().getSharedPreferences()
+        pathPref = findPreference("pref_outputpath");
+        pathPref.setSummary(getPreferenceManager().getSharedPreferences()
                 .getString("pref_outputpath", "/"));
 
     }
 
     private void setOutSummary() {
-        Preference outputFilePathPref = findPreference("pref_outputpath");
-        outputFilePathPref.setSummary(getPreferenceManager().getSharedPreferences()
+        Preference pathPref = findPreference("pref_outputpath");
+        pathPref.setSummary(getPreferenceManager().getSharedPreferences()
                 .getString("pref_outputpath", "/"));
     }
 
@@ -80,8 +80,8 @@ public class SettingPPTFragment extends PreferenceFragmentCompat
     }
 
     private void setINSummary() {
-        Preference outputFilePathPref = findPreference("pref_inputpath");
-        outputFilePathPref.setSummary(getPreferenceManager().getSharedPreferences()
+        Preference pathPref = findPreference("pref_inputpath");
+        pathPref.setSummary(getPreferenceManager().getSharedPreferences()
                 .getString("pref_inputpath", "/"));
     }
 
@@ -196,47 +196,47 @@ public class SettingPPTFragment extends PreferenceFragmentCompat
 
     /* Handle a changing preference. If you change a preference using methods, this function will be called */
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        if (s.equals("pref_video_size")) {
-            Preference customPref = findPreference(s);
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (key.equals("pref_video_size")) {
+            Preference customPref = findPreference(key);
             // The fallback here is a string resource, not the literal "HD" used in onCreate, but
             // both go through getVidSummary.
-            String aspect = sharedPreferences.getString(s, getString(R.string.HD));
+            String aspect = sharedPreferences.getString(key, getString(R.string.HD));
             customPref.setSummary(getVidSummary(aspect));
             customPref.setIcon(drawDrawable.createDrawable(getActivity(), aspect));
-        } else if (s.equals("pref_filename")) {
-            Preference namePref = findPreference(s);
-            namePref.setSummary(sharedPreferences.getString(s, name) + ".mp4");
-        } else if (s.equals("pref_include_audio")) {
+        } else if (key.equals("pref_filename")) {
+            Preference namePref = findPreference(key);
+            namePref.setSummary(sharedPreferences.getString(key, name) + ".mp4");
+        } else if (key.equals("pref_include_audio")) {
 
-            Preference audioPref = findPreference(s);
-            boolean setting = sharedPreferences.getBoolean(s, true);
+            Preference audioPref = findPreference(key);
+            boolean setting = sharedPreferences.getBoolean(key, true);
             if (setting) {
                 audioPref.setIcon(getActivity().getDrawable(R.drawable.ic_mic_black_48dp));
             } else {
                 audioPref.setIcon(getActivity().getDrawable(R.drawable.ic_mic_off_black_48dp));
             }
-        } else if (s.equals("pref_use_annotations")) {
+        } else if (key.equals("pref_use_annotations")) {
 
-            Preference annePref = findPreference(s);
-            boolean setting = sharedPreferences.getBoolean(s, true);
+            Preference annotPref = findPreference(key);
+            boolean setting = sharedPreferences.getBoolean(key, true);
             if (setting) {
-                annePref.setIcon(getActivity().getDrawable(R.drawable.ic_edit_black_48dp));
+                annotPref.setIcon(getActivity().getDrawable(R.drawable.ic_edit_black_48dp));
             } else {
-                annePref.setIcon(getActivity().getDrawable(R.drawable.ic_edit_black_disable_48dp));
+                annotPref.setIcon(getActivity().getDrawable(R.drawable.ic_edit_black_disable_48dp));
             }
-        } else if (s.equals("pref_video_delay")) {
+        } else if (key.equals("pref_video_delay")) {
 
-            Preference delayPref = findPreference(s);
+            Preference delayPref = findPreference(key);
             // When no delay is stored, the summary shows the resource text followed by "s", where
             // onCreate uses "3".
-            String setting = sharedPreferences.getString(s, getString(R.string.pref_delay_summary));
+            String setting = sharedPreferences.getString(key, getString(R.string.pref_delay_summary));
             delayPref.setSummary(setting + "s");
 
-        } else if (s.equals("pref_audio_size")) {
+        } else if (key.equals("pref_audio_size")) {
 
-            Preference audioPref = findPreference(s);
-            String setting = sharedPreferences.getString(s, "HIGH");
+            Preference audioPref = findPreference(key);
+            String setting = sharedPreferences.getString(key, "HIGH");
             audioPref.setSummary(setting);
 
         }

@@ -245,7 +245,7 @@ public class BlankRecordingActivityTest {
                 grant.getExtras().getBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION)).isValid());
 
         MyRecordingsDB db = new MyRecordingsDB(app).open();
-        Cursor rows = db.queueAll();
+        Cursor rows = db.queryAll();
         assertTrue(rows.moveToFirst());
         assertEquals(1, rows.getCount());
         assertEquals(new File(file).getName(), rows.getString(rows.getColumnIndex("title")));

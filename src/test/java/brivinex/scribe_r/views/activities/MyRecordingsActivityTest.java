@@ -250,7 +250,7 @@ public class MyRecordingsActivityTest {
 
     private int stored() {
         MyRecordingsDB db = new MyRecordingsDB(app).open();
-        Cursor c = db.queueAll();
+        Cursor c = db.queryAll();
         int n = c.getCount();
         c.close();
         db.close();
