@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
-import android.util.DisplayMetrics;
 import android.view.Display;
 
 import androidx.preference.PreferenceManager;
@@ -118,9 +117,6 @@ public class Constants {
     private static void getDisplaySizeV17(Context context, Display display, Point point) {
 
         try {
-            DisplayMetrics displayMetrics = new DisplayMetrics();
-            display.getMetrics(displayMetrics);
-
             Method realSize = Display.class.getMethod("getRealSize", Point.class);
             realSize.invoke(display, point);
             setDeviceRes(context, point.x,point.y);

@@ -493,9 +493,6 @@ public class BlankRecordingActivity extends AppCompatActivity {
         } else if (videosize.equalsIgnoreCase("WSVGA")) {
             DISPLAY_WIDTH = 1024;
             DISPLAY_HEIGHT = 600;
-        } else if (videosize.equalsIgnoreCase("SVGA")) {
-            DISPLAY_WIDTH = 800;
-            DISPLAY_HEIGHT = 600;
         } else if (videosize.equalsIgnoreCase("XGA")) {
             DISPLAY_WIDTH = 1024;
             DISPLAY_HEIGHT = 768;

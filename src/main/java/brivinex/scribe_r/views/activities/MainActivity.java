@@ -276,7 +276,6 @@ public class MainActivity extends AppCompatActivity
         }
 
         int id = item.getItemId();
-        String videoSize = spf.getString("pref_video_size", "HD");
 
 
         int permissionCheckStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);

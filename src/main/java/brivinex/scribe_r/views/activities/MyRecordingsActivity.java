@@ -30,13 +30,7 @@ public class MyRecordingsActivity extends AppCompatActivity
     private ProgressBar pb;
     private TextView loading_textView;
 
-    private ArrayList<MyRecordings> recordings = new ArrayList<>();
-
     private SwipeRefreshLayout swipeRefreshLayout;
-
-    private MyRecordingsDB db;
-
-
 
     @Override
     public void onCreate(Bundle savedInstanceState)

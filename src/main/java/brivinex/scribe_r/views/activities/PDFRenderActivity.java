@@ -202,9 +202,6 @@ public class PDFRenderActivity extends AppCompatActivity {
         } else if(video_size.equalsIgnoreCase("WSVGA")){
             DISPLAY_WIDTH = 1024;
             DISPLAY_HEIGHT= 600;
-        }else if(video_size.equalsIgnoreCase("SVGA")){
-            DISPLAY_WIDTH = 800;
-            DISPLAY_HEIGHT= 600;
         }else if(video_size.equalsIgnoreCase("XGA")){
             DISPLAY_WIDTH = 1024;
             DISPLAY_HEIGHT = 768;
@@ -522,8 +519,6 @@ public class PDFRenderActivity extends AppCompatActivity {
     }
 
     private void loadPDF() {
-        preferences.getString("pref_inputpath_pdf","/");
-
         // Reads the stored content URI. If opening fails, renderer stays null, and displayPDF's
         // NullPointerException handler closes the activity. A file the renderer refuses is closed.
         Uri pdfUri = Uri.parse(preferences.getString("pref_inputpath_pdf_uri", "/"));

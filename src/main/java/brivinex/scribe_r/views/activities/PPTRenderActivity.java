@@ -490,10 +490,6 @@ public class PPTRenderActivity extends AppCompatActivity {
             DISPLAY_WIDTH = 1024;
             DISPLAY_HEIGHT = 600  ;
         }
-        else if(resolution.equalsIgnoreCase("SVGA")){
-            DISPLAY_WIDTH = 800;
-            DISPLAY_HEIGHT = 600 ;
-        }
         else if(resolution.equalsIgnoreCase( "XGA")){
             DISPLAY_WIDTH = 1024;
             DISPLAY_HEIGHT = 768 ;
@@ -589,8 +585,6 @@ public class PPTRenderActivity extends AppCompatActivity {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                boolean isWorking;
-
                 Intent launchService = new Intent(getApplicationContext(), MyForegroundService.class);
 
                 // FLAG_IMMUTABLE is added on API 23 and up. Newer platforms reject a PendingIntent
@@ -598,9 +592,8 @@ public class PPTRenderActivity extends AppCompatActivity {
                 int flag = PendingIntent.FLAG_UPDATE_CURRENT;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flag |= PendingIntent.FLAG_IMMUTABLE;
 
-                if (PendingIntent.getBroadcast(getApplicationContext(), 0, launchService,
-                        flag) != null) isWorking = true;
-                else isWorking = false;
+                boolean isWorking = PendingIntent.getBroadcast(getApplicationContext(), 0, launchService,
+                        flag) != null;
 
                 if (isWorking) stopService(service);
 
@@ -852,10 +845,9 @@ public class PPTRenderActivity extends AppCompatActivity {
             mMediaRecorder.setVideoFrameRate(profile.videoFrameRate);
 
 
-            int ro = getWindowManager().getDefaultDisplay().getRotation();
             // Stored so that it can be passed to the service as the ROTATION extra.
-            rotation = ro;
-            int orientation = ORIENTATIONS.get(ro + 90);
+            rotation = getWindowManager().getDefaultDisplay().getRotation();
+            int orientation = ORIENTATIONS.get(rotation + 90);
             mMediaRecorder.setOrientationHint(orientation);
             mMediaRecorder.prepare();
         } catch (IOException e) {

@@ -51,8 +51,7 @@ public class ImageSelectionAdapter extends RecyclerView.Adapter<ImageSelectionAd
     public ImageSelectionAdapter.RecyclerViewHolders onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflating with a null parent drops the row root's layout params.
         View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.image_list_row, null);
-        ImageSelectionAdapter.RecyclerViewHolders rcv = new ImageSelectionAdapter.RecyclerViewHolders(layoutView);
-        return rcv;
+        return new ImageSelectionAdapter.RecyclerViewHolders(layoutView);
     }
 
     /**

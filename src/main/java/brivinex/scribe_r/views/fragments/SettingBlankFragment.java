@@ -181,7 +181,6 @@ public class SettingBlankFragment extends PreferenceFragmentCompat implements Sh
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Activity activity = getActivity();
         // A cancelled picker returns without changes, so the previous output path is kept.
         if (resultCode != Activity.RESULT_OK) {
             return;

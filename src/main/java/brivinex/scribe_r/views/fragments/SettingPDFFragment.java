@@ -211,7 +211,6 @@ public class SettingPDFFragment extends PreferenceFragmentCompat implements Shar
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Activity activity = getActivity();
         // Cancelling either picker leaves the stored paths unchanged.
         if (resultCode != Activity.RESULT_OK) {
             return;
